@@ -1,0 +1,9 @@
+package am.ena.smartmeter;
+
+public final class Manifest {
+
+    public static final class Permission {
+        public static final String C2D_MESSAGE = "am.ena.smartmeter.permission.C2D_MESSAGE";
+    }
+
+}
