@@ -63,7 +63,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // When encryption fails, the exception is swallowed and the field is never added. The
             // following insert or update then goes ahead without that column.
             if (crypt) {
-                values.put(field, Crypto.encrypt(MyApp.settings.getCryptKey(), String.valueOf(value)));
+                values.put(field, Crypto.encrypt(MyApp.settings.getImei(), String.valueOf(value)));
             } else {
                 // Integers are stored as their decimal text, for example 42 becomes "42", whatever
                 // the column's declared type.
@@ -77,7 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void putString(String field, String value, boolean crypt) {
         try {
             if (crypt) {
-                values.put(field, Crypto.encrypt(MyApp.settings.getCryptKey(), value));
+                values.put(field, Crypto.encrypt(MyApp.settings.getImei(), value));
             } else {
                 values.put(field, value);
             }
@@ -288,9 +288,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @param raw - query string
      * @return selected integer
      */
-    public int queryInt(String raw) {
+    public int queryInt(String raw, String... args) {
         ensureOpen();
-        Cursor c = database.rawQuery(raw, null);
+        Cursor c = database.rawQuery(raw, args);
         if (c == null) {
             AppLog.error(tag, "Cursor is null");
             return -1;
@@ -388,12 +388,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @param sql запрос
      * @return Метер
      */
-    public Meter getMeter(String sql) {
+    public Meter getMeter(String sql, String... args) {
         AppLog.debug(tag, "Cursor is null");
         Meter meter = null;
         ensureOpen();
         AppLog.debug(tag, "Cursor is nul2");
-        Cursor c = database.rawQuery(sql, null);
+        Cursor c = database.rawQuery(sql, args);
         if (c == null) {
             AppLog.debug(tag, "Cursor is null");
         } else {
@@ -611,10 +611,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return rMap;
     }
 
-    public List<Integer> queryIntList(String raw) {
+    public List<Integer> queryIntList(String raw, String... args) {
         ensureOpen();
         List<Integer> rList = new ArrayList<>();
-        Cursor cursor = database.rawQuery(raw, null);
+        Cursor cursor = database.rawQuery(raw, args);
         if (cursor == null) {
             AppLog.debug(tag, "Cursor is null");
         } else {

@@ -89,9 +89,9 @@ public class SqlServer {
         StrictMode.setThreadPolicy(policy);
         connection = null;
         try {
-            Class.forName("net.sourceforge.jtds.a.h");
+            Class.forName("net.sourceforge.jtds.jdbc.Driver");
             String connectionUrl = String.format("jdbc:jtds:sqlserver://%s;databaseName=%s;user=%s;password=%s;",
-                    MyApp.settings.getServer(), MyApp.settings.getDatabaseName(), user, pass);
+                    MyApp.settings.getSetting5(), MyApp.settings.getSetting6(), user, pass);
             connection = DriverManager.getConnection(connectionUrl);
         } catch (Exception e) {
             AppLog.error(TAG, "Error " + e.getMessage());
@@ -130,16 +130,16 @@ public class SqlServer {
 
     private boolean reconnect() {
         closeConnection();
-        if (MyApp.settings.isFullAccess()) {
+        if (MyApp.settings.hasCredentials()) {
             AppLog.error(TAG, "sql connecting full");
-            connection = openConnection(MyApp.settings.getUser(), MyApp.settings.getPassword());
+            connection = openConnection(MyApp.settings.getUsername(), MyApp.settings.getPassword());
             if (connection != null) {
                 connectionState = 3;
                 return true;
             }
         } else {
             AppLog.error(TAG, "sql connecting partial");
-            connection = openConnection(MyApp.settings.getPartialUser(), MyApp.settings.getPartialPassword());
+            connection = openConnection(MyApp.settings.getSetting7(), MyApp.settings.getSetting8());
             if (connection != null) {
                 connectionState = 2;
                 return true;
@@ -169,7 +169,7 @@ public class SqlServer {
 
     public void sendIndications() {
         AppLog.error(TAG, "spSendIndications");
-        new SendIndicationsTask(MyApp.settings.getLogin(), MyApp.settings.getDeviceCode(), MyApp.database.getTaskActions()).execute(new String[0]);
+        new SendIndicationsTask(MyApp.settings.getImei(), MyApp.settings.getServerAddress(), MyApp.database.getTaskActions()).execute(new String[0]);
     }
 
     public void setStatusListener(StatusListener listener) {
@@ -201,7 +201,7 @@ public class SqlServer {
 
     public void sendPictures() {
         AppLog.error(TAG, "spSendPictures");
-        new SendPicturesTask(MyApp.settings.getLogin(), MyApp.settings.getDeviceCode(), MyApp.database.getSyncChildPictures()).execute(new String[0]);
+        new SendPicturesTask(MyApp.settings.getImei(), MyApp.settings.getServerAddress(), MyApp.database.getSyncChildPictures()).execute(new String[0]);
     }
 
     public void getMarshrutList(String login, String deviceCode) {
@@ -211,7 +211,7 @@ public class SqlServer {
 
     public void sendNewSubs() {
         AppLog.error(TAG, "spSendNewSub");
-        new SendNewSubTask(MyApp.settings.getLogin(), MyApp.settings.getDeviceCode(), MyApp.database.getSyncNewSubs()).execute(new String[0]);
+        new SendNewSubTask(MyApp.settings.getImei(), MyApp.settings.getServerAddress(), MyApp.database.getSyncNewSubs()).execute(new String[0]);
     }
 
     public interface ConnectionListener {

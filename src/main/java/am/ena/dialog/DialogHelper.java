@@ -49,10 +49,10 @@ public class DialogHelper {
     private static void showReportCountDialog(int count) {
         AppLog.error(TAG, "Ընտրել առկա հաշվետվությունների ցանկից դիտելու համար");
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.c(R.mipmap.ic_launcher);
-        builder.a("Ընտ․ հաշվետվությունը");
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle("Ընտ․ հաշվետվությունը");
         View view = inflater.inflate(R.layout.report_type_select, null);
-        builder.b(view);
+        builder.setView(view);
         Spinner spinner = view.findViewById(R.id.spinner);
         List<String> list = new ArrayList<>();
         // The blank first entry is the placeholder that starts selected, so report n sits at
@@ -71,7 +71,7 @@ public class DialogHelper {
                                 ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
                 TextView tv = (TextView) v;
-                tv.setTextColor(ContextCompat.c(context, R.color.white));
+                tv.setTextColor(ContextCompat.getColor(context, R.color.white));
                 tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
                 tv.setSingleLine();
                 tv.setEllipsize(TextUtils.TruncateAt.END);
@@ -82,13 +82,13 @@ public class DialogHelper {
 
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
         spinner.setAdapter(spinnerAdapter);
-        builder.a("Չեղարկել", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Չեղարկել", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
 
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -154,24 +154,24 @@ public class DialogHelper {
 
     private static void showFileConfirmDialog(String text) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.c(R.mipmap.ic_launcher);
-        builder.a("Ուշադրություն");
-        builder.b(String.format("Այս \"%s\" համարով գրառում բացակայում է։ Ցանկանու՞մ եք ստեղծել նոր բաժանորդի գրառում։", text));
-        builder.a("Ոչ", new DialogInterface.OnClickListener() {
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle("Ուշադրություն");
+        builder.setMessage(String.format("Այս \"%s\" համարով գրառում բացակայում է։ Ցանկանու՞մ եք ստեղծել նոր բաժանորդի գրառում։", text));
+        builder.setPositiveButton("Ոչ", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
 
         });
         // This button chains to the meter type dialog instead of calling back directly.
-        builder.b("Այո", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Այո", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 showMeterTypeDialog();
             }
 
         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         Window wd = dialog.getWindow();
         if (wd != null) {
@@ -185,19 +185,19 @@ public class DialogHelper {
     private static void showTaskTypeDialog(final String code, final int spinnerPosition) {
         AppLog.error(TAG, "Առկա հաշվետվությունը դիտել կամ ավելացնել նորը");
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.c(R.mipmap.ic_launcher);
-        builder.a("Ընտ․ Գործողությունը");
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle("Ընտ․ Գործողությունը");
         View view = inflater.inflate(R.layout.task_type_select, null);
-        builder.b(view);
+        builder.setView(view);
         LinearLayout type1 = view.findViewById(R.id.meterlayout1);
         LinearLayout type2 = view.findViewById(R.id.meterlayout2);
 
-        builder.a("Չեղարկել", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Չեղարկել", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         // Each choice dismisses first, then passes 1 or 2 together with the code and spinner
         // position given to this method, unchanged.
@@ -231,23 +231,23 @@ public class DialogHelper {
 
     private static void showClearConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.c(R.mipmap.ic_launcher);
-        builder.a("Ուշադրություն");
-        builder.b("Դուք ցանկանում ե՞ք հեռացնել կատարված աշխատանքը։");
-        builder.a("Ոչ", new DialogInterface.OnClickListener() {
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle("Ուշադրություն");
+        builder.setMessage("Դուք ցանկանում ե՞ք հեռացնել կատարված աշխատանքը։");
+        builder.setPositiveButton("Ոչ", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
 
         });
         // AlertDialog buttons dismiss the dialog on click, so only the callback is needed here.
-        builder.b("Այո", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Այո", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 callback.onClearConfirmed();
             }
 
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         Window wd = dialog.getWindow();
         if (wd != null) {
             wd.setGravity(Gravity.CENTER);
@@ -259,21 +259,21 @@ public class DialogHelper {
 
     private static void showMeterTypeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.c(R.mipmap.ic_launcher);
-        builder.a("Ընտ․ Հաշվիչի տեսակը");
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle("Ընտ․ Հաշվիչի տեսակը");
         View view = inflater.inflate(R.layout.meter_type_select, null);
-        builder.b(view);
+        builder.setView(view);
         LinearLayout meterlayout1 = view.findViewById(R.id.meterlayout1);
         LinearLayout meterlayout2 = view.findViewById(R.id.meterlayout2);
         LinearLayout meterlayout3 = view.findViewById(R.id.meterlayout3);
         final SwitchCompat relay = view.findViewById(R.id.switch1);
-        builder.a("Չեղարկել", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Չեղարկել", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
 
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         // The codes passed on are 1, 4 and 8 for the first, second and third layout, not 1 to 3.
         // Each also carries the relay switch state read at click time.

@@ -39,7 +39,7 @@ public class ErrorDialog {
     public ErrorDialog(Context ctx) {
         context = ctx;
         listener = (RetryListener) ctx;
-        icon = ContextCompat.a(ctx, R.drawable.ic_error_outline);
+        icon = ContextCompat.getDrawable(ctx, R.drawable.ic_error_outline);
         icon.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
     }
 
@@ -69,11 +69,11 @@ public class ErrorDialog {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
-        alertDialogBuilder.a(title);
+        alertDialogBuilder.setTitle(title);
 
         alertDialogBuilder
-                .b(message)
-                .a("Լավ",
+                .setMessage(message)
+                .setPositiveButton("Լավ",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // A wrong password only closes the dialog. Every other type hands
@@ -86,7 +86,7 @@ public class ErrorDialog {
                                 }
                             }
                         });
-        AlertDialog alertDialog = alertDialogBuilder.b();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         Window window = alertDialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams wlp = window.getAttributes();

@@ -153,11 +153,11 @@ public class NetworkDialog {
             dismissAll();
 
             alertDialogBuilder = new AlertDialog.Builder(context);
-            alertDialogBuilder.a(context.getResources().getString(R.string.netall_title));
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.b(context.getResources().getString(R.string.netall_text));
+            alertDialogBuilder.setTitle(context.getResources().getString(R.string.netall_title));
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setMessage(context.getResources().getString(R.string.netall_text));
             View layout = inflater.inflate(R.layout.network_dilog, null);
-            alertDialogBuilder.b(layout);
+            alertDialogBuilder.setView(layout);
 
             TextView textWifi = (TextView) layout.findViewById(R.id.connTextWifi);
             TextView textMobile = (TextView) layout.findViewById(R.id.connTextMobile);
@@ -166,9 +166,9 @@ public class NetworkDialog {
             ImageView imgMobile = (ImageView) layout.findViewById(R.id.connMobile);
             ImageView imgVpn = (ImageView) layout.findViewById(R.id.connVpn);
 
-            imgWifi.setColorFilter(ContextCompat.c(context, R.color.colorPrimary));
-            imgMobile.setColorFilter(ContextCompat.c(context, R.color.colorPrimary));
-            imgVpn.setColorFilter(ContextCompat.c(context, R.color.colorPrimary));
+            imgWifi.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
+            imgMobile.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
+            imgVpn.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
 
 
             textWifi.setOnClickListener(new View.OnClickListener() {
@@ -230,30 +230,30 @@ public class NetworkDialog {
 
             // Both buttons defer to the listener, so what happens after exit or retry is decided
             // by the context.
-            alertDialogBuilder.b("Դուրս գալ", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton("Դուրս գալ", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onCancel();
                 }
             });
 
-            alertDialogBuilder.a("SQL ՍԵՐՎԵՐԻ ԿԱՐԳԱՎՈՐՈՒՄՆԵՐ",
+            alertDialogBuilder.setPositiveButton("SQL ՍԵՐՎԵՐԻ ԿԱՐԳԱՎՈՐՈՒՄՆԵՐ",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             listener.onRetry();
                         }
 
                     });
-            allDialog = alertDialogBuilder.b();
+            allDialog = alertDialogBuilder.create();
             // The buttons are only available once the dialog is showing, so colouring runs in the
             // show callback rather than right after creation.
             allDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    Button bNegative = allDialog.a(DialogInterface.BUTTON_NEGATIVE);
-                    bNegative.setTextColor(ContextCompat.c(context, R.color.colorPrimary));//set button text color
-                    Button bPositive = allDialog.a(DialogInterface.BUTTON_POSITIVE);
-                    bPositive.setTextColor(ContextCompat.c(context, R.color.colorPrimary));//set button text color
+                    Button bNegative = allDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    bNegative.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));//set button text color
+                    Button bPositive = allDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    bPositive.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));//set button text color
                 }
             });
 
@@ -278,11 +278,11 @@ public class NetworkDialog {
         if ((settingsDialog == null || !settingsDialog.isShowing()) && context != null) {
             dismissAll();
             alertDialogBuilder = new AlertDialog.Builder(context);
-            alertDialogBuilder.a(context.getResources().getString(R.string.inet_title));
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.b(context.getResources().getString(R.string.inet_text));
+            alertDialogBuilder.setTitle(context.getResources().getString(R.string.inet_title));
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setMessage(context.getResources().getString(R.string.inet_text));
 
-            alertDialogBuilder.a(context.getResources().getString(R.string.inet_wifi), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(context.getResources().getString(R.string.inet_wifi), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -293,7 +293,7 @@ public class NetworkDialog {
                 }
             });
 
-            alertDialogBuilder.b(context.getResources().getString(R.string.inet_mobile), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(context.getResources().getString(R.string.inet_mobile), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);
@@ -302,20 +302,20 @@ public class NetworkDialog {
                 }
             });
 
-            alertDialogBuilder.c("Դուրս գալ", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNeutralButton("Դուրս գալ", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onCancel();
                 }
             });
-            settingsDialog = alertDialogBuilder.b();
+            settingsDialog = alertDialogBuilder.create();
             // The buttons exist only after show, so they are right-aligned from the show callback.
             settingsDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    Button bPositive = settingsDialog.a(DialogInterface.BUTTON_POSITIVE);
-                    Button bNegative = settingsDialog.a(DialogInterface.BUTTON_NEGATIVE);
-                    Button bNetral = settingsDialog.a(DialogInterface.BUTTON_NEUTRAL);
+                    Button bPositive = settingsDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    Button bNegative = settingsDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    Button bNetral = settingsDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 
                     bPositive.setGravity(Gravity.END);
                     bNegative.setGravity(Gravity.END);
@@ -345,11 +345,11 @@ public class NetworkDialog {
         if ((noInetDialog == null || !noInetDialog.isShowing()) && context != null) {
             dismissAll();
             alertDialogBuilder = new AlertDialog.Builder(context);
-            alertDialogBuilder.a("Կապի սխալ");
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.b("Կապի միջոցները միացված են բայց ինտերնետ կապը բացակայում է։ Մի փոքր սպասեք և փորձեք նորից։ Շարունակվելու դեպքում դիմել ադմինիստրատորին։");
+            alertDialogBuilder.setTitle("Կապի սխալ");
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setMessage("Կապի միջոցները միացված են բայց ինտերնետ կապը բացակայում է։ Մի փոքր սպասեք և փորձեք նորից։ Շարունակվելու դեպքում դիմել ադմինիստրատորին։");
 
-            alertDialogBuilder.a("Լավ", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton("Լավ", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The dialog is dismissed before the listener is told, so a wait dialog
@@ -359,7 +359,7 @@ public class NetworkDialog {
                 }
             });
 
-            noInetDialog = alertDialogBuilder.b();
+            noInetDialog = alertDialogBuilder.create();
 
             Window window = noInetDialog.getWindow();
             if (window != null) {
@@ -380,11 +380,11 @@ public class NetworkDialog {
         if ((noVpnDialog == null || !noVpnDialog.isShowing()) && context != null) {
             dismissAll();
             alertDialogBuilder = new AlertDialog.Builder(context);
-            alertDialogBuilder.a("Կապի սխալ");
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.b("Կապը VPN սերվերի հետ չի հաստատվել, դիմել ադմինիստրատորին։");
+            alertDialogBuilder.setTitle("Կապի սխալ");
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setMessage("Կապը VPN սերվերի հետ չի հաստատվել, դիմել ադմինիստրատորին։");
 
-            alertDialogBuilder.a("Լավ", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton("Լավ", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     noVpnDialog.dismiss();
@@ -392,7 +392,7 @@ public class NetworkDialog {
                 }
             });
 
-            noVpnDialog = alertDialogBuilder.b();
+            noVpnDialog = alertDialogBuilder.create();
 
             Window window = noVpnDialog.getWindow();
             if (window != null) {
@@ -413,11 +413,11 @@ public class NetworkDialog {
         if ((sqlDialog == null || !sqlDialog.isShowing()) && context != null) {
             dismissAll();
             alertDialogBuilder = new AlertDialog.Builder(context);
-            alertDialogBuilder.a(context.getResources().getString(R.string.inet_sql_title));
-            alertDialogBuilder.a(false);
-            alertDialogBuilder.b(context.getResources().getString(R.string.inet_sql_text));
+            alertDialogBuilder.setTitle(context.getResources().getString(R.string.inet_sql_title));
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setMessage(context.getResources().getString(R.string.inet_sql_text));
 
-            alertDialogBuilder.a(context.getResources().getString(R.string.inet_sql_button), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(context.getResources().getString(R.string.inet_sql_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // This button makes the same VPN settings launch, with FLAG_ACTIVITY_NEW_TASK,
@@ -428,14 +428,14 @@ public class NetworkDialog {
                 }
             });
 
-            alertDialogBuilder.b("Ոչ", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton("Ոչ", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onCancel();
                 }
             });
 
-            sqlDialog = alertDialogBuilder.b();
+            sqlDialog = alertDialogBuilder.create();
 
             Window window = sqlDialog.getWindow();
             if (window != null) {

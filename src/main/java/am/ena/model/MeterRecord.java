@@ -72,8 +72,8 @@ public class MeterRecord implements Serializable {
             // The text is decrypted twice: once for the emptiness check and once for parsing.
             if (val != null
                     && !val.isEmpty()
-                    && !Crypto.decrypt(MyApp.settings.getEncryptionKey(), val).isEmpty())
-                result = Double.valueOf(Crypto.decrypt(MyApp.settings.getEncryptionKey(), val));
+                    && !Crypto.decrypt(MyApp.settings.getImei(), val).isEmpty())
+                result = Double.valueOf(Crypto.decrypt(MyApp.settings.getImei(), val));
         } catch (Exception e) {
             e.printStackTrace();
         }

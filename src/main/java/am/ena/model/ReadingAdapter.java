@@ -261,14 +261,14 @@ public class ReadingAdapter extends ArrayAdapter<Reading> {
     private void startScan(int pos) {
         selectedPosition = pos;
         IntentIntegrator integrator = new IntentIntegrator(((MeterActivity) context));
-        integrator.a(IntentIntegrator.d);
-        integrator.a("Scan a QR code");
-        integrator.a(0);
-        integrator.a(ContinuousCaptureActivity.class);
-        integrator.b(true);
-        integrator.c(true);
-        integrator.a(true);
-        integrator.d();
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+        integrator.setPrompt("Scan a QR code");
+        integrator.setCameraId(0);
+        integrator.setCaptureActivity(ContinuousCaptureActivity.class);
+        integrator.setOrientationLocked(true);
+        integrator.setBeepEnabled(true);
+        integrator.setBarcodeImageEnabled(true);
+        integrator.initiateScan();
     }
 
     private void disableEditing(EditText editText) {

@@ -27,25 +27,25 @@ public class ReportPagerAdapter extends PagerAdapter {
      /**
       * Static, so every new instance replaces the lists that getAdapter returns.
       */
-     private static ArrayList<ReportListAdapter> adapters;
+     private static ArrayList<MeterAdapter> adapters;
     private final Context context;
     private final String tag = getClass().getSimpleName();
-    private final ArrayList<ReportItem> allItems;
+    private final ArrayList<Meter> allItems;
 
 
     /**
      * Builds one list adapter per page, five in all, in argument order. allItems keeps the page 1
      * items as the unfiltered source for filterByType.
      */
-    public ReportPagerAdapter(Context context, ArrayList<ReportItem> child1, ArrayList<ReportItem> child2, ArrayList<ReportItem> child3, ArrayList<ReportItem> child4, ArrayList<ReportItem> child5) {
+    public ReportPagerAdapter(Context context, ArrayList<Meter> child1, ArrayList<Meter> child2, ArrayList<Meter> child3, ArrayList<Meter> child4, ArrayList<Meter> child5) {
         this.context = context;
         allItems = new ArrayList<>();
         adapters = new ArrayList<>();
-        adapters.add(new ReportListAdapter(context, child1));
-        adapters.add(new ReportListAdapter(context, child2));
-        adapters.add(new ReportListAdapter(context, child3));
-        adapters.add(new ReportListAdapter(context, child4));
-        adapters.add(new ReportListAdapter(context, child5));
+        adapters.add(new MeterAdapter(context, child1));
+        adapters.add(new MeterAdapter(context, child2));
+        adapters.add(new MeterAdapter(context, child3));
+        adapters.add(new MeterAdapter(context, child4));
+        adapters.add(new MeterAdapter(context, child5));
         allItems.addAll(child2);
 
     }
@@ -56,7 +56,7 @@ public class ReportPagerAdapter extends PagerAdapter {
      */
     private void openReport(View view, int pos, int i) {
         RelativeLayout layerRoot = view.findViewById(R.id.layerRoot);
-        layerRoot.setBackground(ContextCompat.a(context, R.drawable.border_shadow2));
+        layerRoot.setBackground(ContextCompat.getDrawable(context, R.drawable.border_shadow2));
         Intent intent = new Intent(context, ActivityReportInfo.class);
         intent.putExtra("class", adapters.get(pos).getItemAt(i));
         if (Build.VERSION.SDK_INT >= 21) {
@@ -66,7 +66,7 @@ public class ReportPagerAdapter extends PagerAdapter {
             context.startActivity(intent);
     }
 
-    public static ReportListAdapter getAdapter(int i) {
+    public static MeterAdapter getAdapter(int i) {
         return adapters.get(i);
     }
 
@@ -148,7 +148,7 @@ public class ReportPagerAdapter extends PagerAdapter {
      */
     public void checkEmptyLists() {
         if (adapters.get(1).getCount() == 0 && adapters.get(2).getCount() == 0 && adapters.get(3).getCount() == 0)
-            MyApp.settings.setValue("");
+            MyApp.settings.setServerAddress("");
     }
 
 
@@ -158,7 +158,7 @@ public class ReportPagerAdapter extends PagerAdapter {
      * Only page 1 is refiltered.
      */
     public void filterByType(int i) {
-        ArrayList<ReportItem> newData = new ArrayList<>();
+        ArrayList<Meter> newData = new ArrayList<>();
         for (int j = 0; j != allItems.size(); j++) {
             if (i == 1) {
                 if (allItems.get(j).getTaskType() == 1)
@@ -188,12 +188,12 @@ public class ReportPagerAdapter extends PagerAdapter {
         for (int j = 0; j != adapters.get(0).getItems().size(); j++) {
             if (adapters.get(0).getItemAt(j).getId() == id) {
                 adapters.get(0).getItemAt(j).setColor(newType);
-                // Removing index k from allItems when oldType is 1 relies on allItems holding page
-                // 1's items in the same order as adapter 1.
+                // allItems holds the same instances as adapter 1, so the item is removed by
+                // instance, which also holds while page 1 is filtered.
                 for (int k = 0; k != adapters.get(oldType).getItems().size(); k++) {
                     if (adapters.get(oldType).getItemAt(k).getId() == id) {
                         if (oldType == 1) {
-                            allItems.remove(k);
+                            allItems.remove(adapters.get(oldType).getItemAt(k));
                         }
                         adapters.get(oldType).getItems().remove(k);
                         break;
@@ -214,6 +214,8 @@ public class ReportPagerAdapter extends PagerAdapter {
 
                 if (!b) {
                     adapters.get(newType).getItems().add(adapters.get(0).getItemAt(j));
+                    if (newType == 1)
+                        allItems.add(adapters.get(0).getItemAt(j));
                 }
                 break;
             }
@@ -228,28 +230,31 @@ public class ReportPagerAdapter extends PagerAdapter {
     /**
      * The same instance goes to both page 0 and page 2.
      */
-    public void addItem(ReportItem item) {
+    public void addItem(Meter item) {
         adapters.get(0).getItems().add(item);
         adapters.get(2).getItems().add(item);
+        adapters.get(0).notifyDataSetChanged();
+        adapters.get(2).notifyDataSetChanged();
         checkEmptyLists();
     }
 
     @Override
-    public void a(View container, int position, Object object) {
+    public void destroyItem(View container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
     }
 
 
     /**
-     * Replaces each page's list in argument order; child2 is also added to allItems.
+     * Replaces each page's list in argument order; child2 also replaces allItems.
      */
-    public void setData(ArrayList<ReportItem> child1, ArrayList<ReportItem> child2, ArrayList<ReportItem> child3, ArrayList<ReportItem> child4, ArrayList<ReportItem> child5) {
+    public void setData(ArrayList<Meter> child1, ArrayList<Meter> child2, ArrayList<Meter> child3, ArrayList<Meter> child4, ArrayList<Meter> child5) {
         Log.e(tag, "child2 = " + child2.size());
         adapters.get(0).setItems(child1);
         adapters.get(1).setItems(child2);
         adapters.get(2).setItems(child3);
         adapters.get(3).setItems(child4);
         adapters.get(4).setItems(child5);
+        allItems.clear();
         allItems.addAll(child2);
         checkEmptyLists();
     }

@@ -96,10 +96,10 @@ public class SettingsAdapter extends BaseAdapter {
                 // no setting.
                 switch (position) {
                     case 0:
-                        MyApp.settings.setOfflineMode(isChecked);
+                        MyApp.settings.setErrorReport(isChecked);
                         break;
                     case 1:
-                        MyApp.settings.setAutoSync(isChecked); // Автосинхронизация
+                        MyApp.settings.setBackground(isChecked); // Автосинхронизация
                         if (isChecked)
                             context.startService(new Intent(context, SyncControl.class));
                         context.stopService(new Intent(context, SyncControl.class));

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.aq;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -61,8 +61,8 @@ public class AboutActivity extends AppCompatActivity {
         new LicensesDialog(this, getLayoutInflater());
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.c(true);
-        actionBar.a("Ծրագրի մասին\u2024\u2024\u2024");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Ծրագրի մասին\u2024\u2024\u2024");
 
         // Lets a long description scroll inside its own TextView.
         descriptionText.setMovementMethod(new ScrollingMovementMethod());
@@ -74,14 +74,14 @@ public class AboutActivity extends AppCompatActivity {
 
         // Runs only on API level 19 exactly. Every other version skips this block.
         if (Build.VERSION.SDK_INT == 19){
-            com.a.a.b manager = new com.a.a.b(this);
-            manager.a(true);
-            manager.b(true);
-            manager.a(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            com.readystatesoftware.systembartint.SystemBarTintManager manager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            manager.setStatusBarTintEnabled(true);
+            manager.setNavigationBarTintEnabled(true);
+            manager.setTintColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
-        logoImage.setImageBitmap(MyApp.getLogoBitmap());
-        illustrationImage.setImageBitmap(MyApp.getIllustrationBitmap());
+        logoImage.setImageBitmap(MyApp.getDiamondBitmap());
+        illustrationImage.setImageBitmap(MyApp.getWebIconBitmap());
 
         developerText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class AboutActivity extends AppCompatActivity {
                 LicensesDialog.show();
                 break;
             case android.R.id.home:
-                aq.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 // Called after navigating up, so these animations replace the default transition.
                 overridePendingTransition(R.anim.fadein, R.anim.exit_slideout);
                 break;

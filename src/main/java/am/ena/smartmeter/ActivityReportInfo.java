@@ -96,7 +96,7 @@ public class ActivityReportInfo extends AppCompatActivity implements DialogHelpe
      */
     @Override
     public void onClearConfirmed() {
-        MyApp.database.deleteMeter(meterId);
+        MyApp.database.deleteActionForOwner(meterId);
         MainActivity.getInstance().onMeterRemoved(meterId, status);
         finish();
     }
@@ -134,20 +134,20 @@ public class ActivityReportInfo extends AppCompatActivity implements DialogHelpe
         new DialogHelper(this, getLayoutInflater());
 
         if (Build.VERSION.SDK_INT == 19){
-            com.a.a.b manager = new com.a.a.b(this);
-            manager.a(true);
-            manager.b(true);
-            manager.a(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            com.readystatesoftware.systembartint.SystemBarTintManager manager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            manager.setStatusBarTintEnabled(true);
+            manager.setNavigationBarTintEnabled(true);
+            manager.setTintColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
         meterId = meter.getId();
-        status = meter.getStatus();
+        status = meter.getColor();
 
-        AppLog.error("ActivityReportInfo", "getStatus = "+meter.getStatus());
+        AppLog.error("ActivityReportInfo", "getStatus = "+meter.getColor());
 
         // Statuses 1 to 4 pick a background color. Any other status keeps the background defined
         // in the layout.
-        switch (meter.getStatus()){
+        switch (meter.getColor()){
             case 1:
                 setFrontColor(R.color.child_color1);
                 break;
@@ -164,78 +164,78 @@ public class ActivityReportInfo extends AppCompatActivity implements DialogHelpe
 
         nameText.setText(meter.getName());
         addressText.setText(meter.getAddress());
-        routeText.setText(meter.getRoute());
+        routeText.setText(meter.getExtra());
         identIdText.setText(meter.getIdentId());
 
         // A null or empty value hides both the title and the value, so no empty row is left on
         // screen. The same rule applies to each reading below.
-        if (meter.getCc1() != null && !meter.getCc1().isEmpty()) {
-            cc1Text.setText(meter.getCc1());
+        if (meter.getRegion() != null && !meter.getRegion().isEmpty()) {
+            cc1Text.setText(meter.getRegion());
         }else{
             cc1Title.setVisibility(View.GONE);
             cc1Text.setVisibility(View.GONE);
         }
 
-        if (meter.getCc2() != null && !meter.getCc2().isEmpty()) {
-            cc2Text.setText(meter.getCc2());
+        if (meter.getDistrict() != null && !meter.getDistrict().isEmpty()) {
+            cc2Text.setText(meter.getDistrict());
         }else{
             cc2Title.setVisibility(View.GONE);
             cc2Text.setVisibility(View.GONE);
         }
 
-        if (meter.getCg1() != null && !meter.getCg1().isEmpty()) {
-            cg1Text.setText(meter.getCg1());
+        if (meter.getStreet() != null && !meter.getStreet().isEmpty()) {
+            cg1Text.setText(meter.getStreet());
         }else{
             cg1Title.setVisibility(View.GONE);
             cg1Text.setVisibility(View.GONE);
         }
 
-        if (meter.getCg2() != null && !meter.getCg2().isEmpty()) {
-            cg2Text.setText(meter.getCg2());
+        if (meter.getCity() != null && !meter.getCity().isEmpty()) {
+            cg2Text.setText(meter.getCity());
         }else{
             cg2Title.setVisibility(View.GONE);
             cg2Text.setVisibility(View.GONE);
         }
 
-        if (meter.getGc1() != null && !meter.getGc1().isEmpty()) {
-            gc1Text.setText(meter.getGc1());
+        if (meter.getZone() != null && !meter.getZone().isEmpty()) {
+            gc1Text.setText(meter.getZone());
         }else{
             gc1Title.setVisibility(View.GONE);
             gc1Text.setVisibility(View.GONE);
         }
 
-        if (meter.getGc2() != null && !meter.getGc2().isEmpty()) {
-            gc2Text.setText(meter.getGc2());
+        if (meter.getFeed() != null && !meter.getFeed().isEmpty()) {
+            gc2Text.setText(meter.getFeed());
         }else{
             gc2Title.setVisibility(View.GONE);
             gc2Text.setVisibility(View.GONE);
         }
 
-        if (meter.getGg1() != null && !meter.getGg1().isEmpty()) {
-            gg1Text.setText(meter.getGg1());
+        if (meter.getPostCode() != null && !meter.getPostCode().isEmpty()) {
+            gg1Text.setText(meter.getPostCode());
         }else{
             gg1Title.setVisibility(View.GONE);
             gg1Text.setVisibility(View.GONE);
         }
 
-        if (meter.getGg2() != null && !meter.getGg2().isEmpty()) {
-            gg2Text.setText(meter.getGg2());
+        if (meter.getGroup() != null && !meter.getGroup().isEmpty()) {
+            gg2Text.setText(meter.getGroup());
         }else{
             gg2Title.setVisibility(View.GONE);
             gg2Text.setVisibility(View.GONE);
         }
 
-        meterTypeText.setText(meterTypeName(meter.getMeterType()));
-        meterModelText.setText(meter.getMeterModel());
+        meterTypeText.setText(meterTypeName(meter.getCycle()));
+        meterModelText.setText(meter.getShortName());
 
         // Must run before getSupportActionBar, or there is no bar to set the title and subtitle
         // on.
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.c(true);
-        actionBar.a("Ինֆորմացիոն բաժին");
-        actionBar.b("Մանրամասն տվյալներ");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Ինֆորմացիոն բաժին");
+        actionBar.setSubtitle("Մանրամասն տվյալներ");
     }
 
     @Override
@@ -251,7 +251,7 @@ public class ActivityReportInfo extends AppCompatActivity implements DialogHelpe
         boolean b = true;
         switch (item.getItemId()){
             case android.R.id.home:
-                b_();
+                supportFinishAfterTransition();
                 break;
             case R.id.trash:
                 // The static showDialog relies on the DialogHelper built in onCreate.

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.aq;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -125,8 +125,8 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
     }
 
     private void updateNewSubCount() {
-        int count1 = MyApp.database.count("SELECT COUNT(*) FROM NewSub WHERE status = 0");
-        int count3 = MyApp.database.count("SELECT COUNT(*) FROM NewSub WHERE status = 1");
+        int count1 = MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE status = 0");
+        int count3 = MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE status = 1");
         // Shows status 1 rows over all status 0 and 1 rows; 2 rows at status 0 and 3 at status 1
         // give "3/5".
         text9.setText(String.format(Locale.getDefault(), "%d/%d", count3, (count1 + count3)));
@@ -139,9 +139,9 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
      */
     private void checkPendingData() {
         if (!MyApp.initialized) {
-            int count1 = MyApp.database.count("SELECT COUNT(*) FROM Tasks WHERE Status = 2");
-            int count2 = MyApp.database.count("SELECT COUNT(*) FROM Tasks WHERE Status = 3");
-            int count3 = MyApp.database.count("SELECT COUNT(*) FROM NewSub WHERE Status = 0");
+            int count1 = MyApp.database.queryInt("SELECT COUNT(*) FROM Tasks WHERE Status = 2");
+            int count2 = MyApp.database.queryInt("SELECT COUNT(*) FROM Tasks WHERE Status = 3");
+            int count3 = MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE Status = 0");
 
             if (count1 > 0) {
                 AppLog.error(tag, "indications count > 0");
@@ -208,7 +208,7 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
             AppLog.error(tag, "spGetSqlSign");
             // Validation uses the stored user name and password; a failed check shows error dialog
             // 5 instead.
-            MyApp.appState.validateDevice(MyApp.settings.getUserName(), MyApp.settings.getPassword());
+            MyApp.appState.validateDevice(MyApp.settings.getImei(), MyApp.settings.getServerAddress());
         } else {
             AppLog.error(tag, "spGetSqlSign");
             ErrorDialog.showError(5);
@@ -243,15 +243,15 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
                 MyApp.appState.loadSettings();
                 break;
             case 0:
-                MyApp.appState.getMarshrutList(MyApp.settings.getUserName(), MyApp.settings.getPassword());
+                MyApp.appState.getMarshrutList(MyApp.settings.getImei(), MyApp.settings.getServerAddress());
                 break;
             case 9:
-                MyApp.database.clearNewSubs();
-                MyApp.appState.getMarshrutList(MyApp.settings.getUserName(), MyApp.settings.getPassword());
+                MyApp.database.deleteCompletedTasks();
+                MyApp.appState.getMarshrutList(MyApp.settings.getImei(), MyApp.settings.getServerAddress());
                 break;
             case 10:
-                MyApp.database.clearTasks();
-                MyApp.appState.getMarshrutList(MyApp.settings.getUserName(), MyApp.settings.getPassword());
+                MyApp.database.clearAll();
+                MyApp.appState.getMarshrutList(MyApp.settings.getImei(), MyApp.settings.getServerAddress());
                 break;
         }
     }
@@ -310,7 +310,7 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
         } else if (view.getId() == R.id.two) {
             // The same settings flag drives text1 and the tint of secondIcon in onCreate; sending
             // is started from here only when it is off.
-            if (!MyApp.settings.isConnected()) {
+            if (!MyApp.settings.getBackground()) {
                 checkPendingData();
             }
         }
@@ -323,12 +323,12 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
         instance = this;
         // Views must be bound before anything below touches them.
         bindViews();
-        a(toolbar);
-        ActionBar actionBar = q();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.a("Արդյունքներ");
+        actionBar.setTitle("Արդյունքներ");
         // The dialogs are created before NetworkDialog.show can be called below and before any
         // listener is registered.
         new ErrorDialog(this);
@@ -343,7 +343,7 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
         MyApp.appState.attach(this, this);
 
         title1.setText("Առաջադրանքները հետին պլանով ուղղարկելը՝");
-        if (MyApp.settings.isConnected()) {
+        if (MyApp.settings.getBackground()) {
             secondIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimaryDarkRed), PorterDuff.Mode.MULTIPLY);
             text1.setText("Միացված է");
         } else {
@@ -381,10 +381,10 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
 
         // Runs on API 19 only, not on later versions.
         if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
-            com.a.a.b tintManager = new com.a.a.b(this);
-            tintManager.a(true);
-            tintManager.b(true);
-            tintManager.a(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
+            tintManager.setTintColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
         updateNewSubCount();
@@ -407,7 +407,7 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
         boolean result;
         switch (menu_item.getItemId()) {
             case android.R.id.home:
-                aq.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 overridePendingTransition(R.anim.fadein, R.anim.exit_slideout);
                 result = true;
                 break;

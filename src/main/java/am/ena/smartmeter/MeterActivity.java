@@ -17,7 +17,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.aq;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -112,7 +112,7 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
 
     /**
      * The button starts hidden, at zero scale and fully transparent. The listener removes itself
-     * on the first pre-draw so it fires only once, and fab.a() is called 700 ms later. Returning
+     * on the first pre-draw so it fires only once, and fab.show() is called 700 ms later. Returning
      * true lets that frame draw.
      */
     private static void showFabAnimated(final FloatingActionButton fab) {
@@ -130,7 +130,7 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
 
                             @Override
                             public void run() {
-                                fab.a();
+                                fab.show();
                             }
                         }, 700);
                         return true;
@@ -256,19 +256,19 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
      */
     private void showDiscardDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.c(R.mipmap.ic_launcher);
-        builder.a("Զգուշացում");
-        builder.b(
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle("Զգուշացում");
+        builder.setMessage(
                 "Պատուհանում կան լրացված տվյալներ։" +
                         " Դուրս գալու դեպքում դրանք կկորցվեն։ \n\n Դուրս գա՞լ");
-        builder.a("Ոչ", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ոչ", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b("Այո", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Այո", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -280,7 +280,7 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
                 overridePendingTransition(R.anim.enter_dropin, R.anim.exit_dropout);
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // 17 is Gravity.CENTER.
         dialog.getWindow().setGravity(17);
         dialog.show();
@@ -334,10 +334,10 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
 
         // Runs only on API level 19.
         if (android.os.Build.VERSION.SDK_INT == 19) {
-            com.a.a.b tintManager = new com.a.a.b(this);
-            tintManager.a(true);
-            tintManager.b(true);
-            tintManager.a(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
+            tintManager.setTintColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
         List<Bitmap> oldBitmaps = new ArrayList<>();
@@ -531,9 +531,9 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         assert supportActionBar != null;
-        supportActionBar.c(true);
-        supportActionBar.a("Տվյալների մուտքագրում");
-        supportActionBar.b("Լրացնել տվյալները");
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setTitle("Տվյալների մուտքագրում");
+        supportActionBar.setSubtitle("Լրացնել տվյալները");
 
         if (viewOnly) {
             commentField.setText(oldData.get("Comments"));
@@ -641,7 +641,7 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
                     if (created) {
                         MyApp.database.deleteById("Tasks", ownerId);
                     }
-                    aq.a(MeterActivity.this);
+                    NavUtils.navigateUpFromSameTask(MeterActivity.this);
                     MeterActivity.this.overridePendingTransition(R.anim.fadein, R.anim.exit_slideout);
                 }
                 break;

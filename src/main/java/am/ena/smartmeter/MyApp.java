@@ -127,10 +127,10 @@ public class MyApp extends Application {
         AppLog.info(tag, tag + " is Created");
         instance = this;
 
-        // From API 23 on, services start only when DeviceUtils.canInitialize() allows it.
+        // From API 23 on, services start only when DeviceUtils.hasPermissions() allows it.
         // Otherwise database, settings and the other static helpers stay null.
         if (Build.VERSION.SDK_INT > 22) {
-            if (DeviceUtils.canInitialize()) {
+            if (DeviceUtils.hasPermissions()) {
                 initServices();
             }
         } else {

@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.aq;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -86,7 +86,7 @@ public class NewSubActivity extends AppCompatActivity
 
     /**
      * Hides the FAB at zero scale and alpha, then waits for the first pre-draw. The listener
-     * removes itself so it runs only once. After 700 ms it calls fab.a(). Returning true lets the
+     * removes itself so it runs only once. After 700 ms it calls fab.show(). Returning true lets the
      * current frame draw.
      */
     private static void animateFabIn(FloatingActionButton fab)
@@ -100,7 +100,7 @@ public class NewSubActivity extends AppCompatActivity
             public boolean onPreDraw() {
                 fab.getViewTreeObserver().removeOnPreDrawListener(this);
                 fab.postDelayed(new Runnable()
-                { @Override public void run() { fab.a(); } }, 700);
+                { @Override public void run() { fab.show(); } }, 700);
                 return true;
             }
         });
@@ -193,11 +193,11 @@ public class NewSubActivity extends AppCompatActivity
      */
     private void showExitDialog()
     {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-        builder.c(R.mipmap.ic_launcher);
-        builder.a("Զգուշացում");
-        builder.b("Պատուհանում կան լրացված տվյալներ։ Դուրս գալու դեպքում դրանք կկորցվեն։ \n\n Դուրս գա՞լ");
-        builder.a("Ոչ", new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle("Զգուշացում");
+        builder.setMessage("Պատուհանում կան լրացված տվյալներ։ Դուրս գալու դեպքում դրանք կկորցվեն։ \n\n Դուրս գա՞լ");
+        builder.setPositiveButton("Ոչ", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int whichButton)
@@ -205,7 +205,7 @@ public class NewSubActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        builder.b("Այո", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Այո", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int whichButton)
@@ -214,7 +214,7 @@ public class NewSubActivity extends AppCompatActivity
                 overridePendingTransition(R.anim.enter_dropin, R.anim.exit_dropout);
             }
         });
-        android.support.v7.app.d dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.show();
     }
@@ -242,15 +242,15 @@ public class NewSubActivity extends AppCompatActivity
      */
     private void startQrScanner()
     {
-        com.google.a.e.a.a_2 scanIntegrator = new com.google.a.e.a.a_2(this);
-        scanIntegrator.a(com.google.a.e.a.a_2.d);
-        scanIntegrator.a("Scan a QR code");
-        scanIntegrator.a(0);
-        scanIntegrator.a(ContinuousCaptureNewActivity.class);
-        scanIntegrator.b(true);
-        scanIntegrator.c(true);
-        scanIntegrator.a(true);
-        scanIntegrator.d();
+        com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+        scanIntegrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ALL_CODE_TYPES);
+        scanIntegrator.setPrompt("Scan a QR code");
+        scanIntegrator.setCameraId(0);
+        scanIntegrator.setCaptureActivity(ContinuousCaptureNewActivity.class);
+        scanIntegrator.setOrientationLocked(true);
+        scanIntegrator.setBeepEnabled(true);
+        scanIntegrator.setBarcodeImageEnabled(true);
+        scanIntegrator.initiateScan();
     }
     
     /**
@@ -270,10 +270,10 @@ public class NewSubActivity extends AppCompatActivity
         instance = this;
         // Tint the system bars on KitKat.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-            com.a.a.b tintManager = new com.a.a.b(this);
-            tintManager.a(true);
-            tintManager.b(true);
-            tintManager.a(android.support.v4.content.d.c(this, R.color.colorPrimaryDark));
+            com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
+            tintManager.setTintColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
         // Must come before bindViews, because findViewById finds nothing until the layout is set.
@@ -290,11 +290,11 @@ public class NewSubActivity extends AppCompatActivity
         
         // Set Material ActionBar.
         setSupportActionBar(toolbar);
-        ActionBar actionBar = q();
+        ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.c(true);
-        actionBar.a("Նոր Բաժանորդ");
-        actionBar.b("Գրանցել նոր QR կոդ");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Նոր Բաժանորդ");
+        actionBar.setSubtitle("Գրանցել նոր QR կոդ");
 
         barcodeImage.setOnClickListener(new View.OnClickListener()
         {
@@ -350,13 +350,13 @@ public class NewSubActivity extends AppCompatActivity
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 30, outputStream);
 
                     // toUpperCase() with no argument uses the device's default locale.
-                    MyApp.database.put("meter_serial", meterSerialEdit.getText().toString().toUpperCase());
-                    MyApp.database.put("qr", qrCodeEdit.getText().toString());
+                    MyApp.database.putString("meter_serial", meterSerialEdit.getText().toString().toUpperCase());
+                    MyApp.database.putString("qr", qrCodeEdit.getText().toString());
                     // The timestamp uses the device's time zone and has millisecond resolution.
-                    MyApp.database.put("date", sdf.format(Calendar.getInstance().getTime()));
-                    MyApp.database.put("image", outputStream.toByteArray());
-                    MyApp.database.put("comment", commentEdit.getText().toString());
-                    MyApp.database.put("status", 0);
+                    MyApp.database.putString("date", sdf.format(Calendar.getInstance().getTime()));
+                    MyApp.database.putBlob("image", outputStream.toByteArray());
+                    MyApp.database.putString("comment", commentEdit.getText().toString());
+                    MyApp.database.putInt("status", 0);
                     // Every put must come before insert, which writes the collected values as one
                     // "NewSub" row.
                     MyApp.database.insert("NewSub");
@@ -379,7 +379,7 @@ public class NewSubActivity extends AppCompatActivity
                 if (hasBarcodeChanges()) {
                     showExitDialog();
                 } else {
-                    aq.a(this);
+                    NavUtils.navigateUpFromSameTask(this);
                     overridePendingTransition(R.anim.fadein, R.anim.exit_slideout);
                 }
                 return true;

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,8 +44,8 @@ public class PermissionActivity extends AppCompatActivity
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener)
     {
-        new android.support.v7.app.d.a_2(this).b(message).a(getResources().getText(R.string.perm_1), onClickListener).b
-                (getResources().getText(R.string.perm_2), null).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getResources().getText(R.string.perm_1), onClickListener).setNegativeButton
+                (getResources().getText(R.string.perm_2), null).create().show();
     }
     
     /**
@@ -54,9 +54,9 @@ public class PermissionActivity extends AppCompatActivity
      */
     private void checkPermissions()
     {
-        DeviceUtils.setPermissionGranted(0, android.support.v4.content.d.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
-        DeviceUtils.setPermissionGranted(1, android.support.v4.content.d.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-        DeviceUtils.setPermissionGranted(2, android.support.v4.content.d.b(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+        DeviceUtils.setPermissionGranted(0, android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+        DeviceUtils.setPermissionGranted(1, android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        DeviceUtils.setPermissionGranted(2, android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
 
         if (DeviceUtils.areAllGranted()) {
             setResult(1, new Intent());
@@ -116,10 +116,10 @@ public class PermissionActivity extends AppCompatActivity
         
         // Tint the system bars on KitKat.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-            com.a.a.b tintManager = new com.a.a.b(this);
-            tintManager.a(true);
-            tintManager.b(true);
-            tintManager.a(android.support.v4.content.d.c(this, R.color.colorPrimaryDark));
+            com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
+            tintManager.setTintColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
         continueText.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class PermissionActivity extends AppCompatActivity
             {
                 // Request code 1 is handled in onRequestPermissionsResult. The array order must
                 // stay aligned with the DeviceUtils indexes 0 to 2.
-                android.support.v4.app.d.a(PermissionActivity.this,
+                android.support.v4.app.ActivityCompat.requestPermissions(PermissionActivity.this,
                         new String[]{
                                 Manifest.permission.CAMERA,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -145,8 +145,8 @@ public class PermissionActivity extends AppCompatActivity
      * and only the all-granted check runs.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, @z String[] permissions,
-            @z int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+            @NonNull int[] grantResults)
     {
         switch (requestCode) {
             case 1: {
@@ -185,7 +185,7 @@ public class PermissionActivity extends AppCompatActivity
             }
             case 2:
             {
-                android.support.v4.app.d.a(PermissionActivity.this,
+                android.support.v4.app.ActivityCompat.requestPermissions(PermissionActivity.this,
                         new String[]{
                                 Manifest.permission.CAMERA,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -36,10 +36,10 @@ public class PreviewActivity extends AppCompatActivity {
         bindViews();
         
         setSupportActionBar(toolbar);
-        final ActionBar actionBar = q();
+        final ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.c(true);
-        actionBar.a("Նախատեսք");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Նախատեսք");
 
         if (getIntent().hasExtra("byteArray")) {
             // decodeByteArray returns null for bytes it cannot decode. The view then shows no
@@ -50,10 +50,10 @@ public class PreviewActivity extends AppCompatActivity {
 
         // Tint the system bars on KitKat.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-            com.a.a.b tintManager = new com.a.a.b(this);
-            tintManager.a(true);
-            tintManager.b(true);
-            tintManager.a(android.support.v4.content.d.c(this, R.color.colorPrimaryDark));
+            com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
+            tintManager.setTintColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
     }
 

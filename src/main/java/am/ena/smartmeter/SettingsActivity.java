@@ -5,7 +5,7 @@ import am.ena.model.SettingsAdapter;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.aq;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -34,25 +34,25 @@ public class SettingsActivity extends AppCompatActivity
         bindViews();
 
         setSupportActionBar(toolbar);
-        ActionBar actionBar = q();
+        ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.c(true);
-        actionBar.a("Կարգավորումներ");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Կարգավորումներ");
 
         String[] title = getResources().getStringArray(R.array.settings_title);
         String[] text = getResources().getStringArray(R.array.settings_text);
         // Rows are parallel across these arrays, so both string arrays need at least three
         // entries. The third row has no toggle state and its toggle is disabled.
-        boolean[] toggleState = {MyApp.settings.isFirstOptionOn(), MyApp.settings.isSecondOptionOn(), false};
+        boolean[] toggleState = {MyApp.settings.getErrorReport(), MyApp.settings.getBackground(), false};
         boolean[] toggleEnable = {true, true, false};
         SettingsAdapter adapter = new SettingsAdapter(SettingsActivity.this, title, text, toggleState, toggleEnable);
         settingsList.setAdapter(adapter);
 
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-            com.a.a.b tintManager = new com.a.a.b(this);
-            tintManager.a(true);
-            tintManager.b(true);
-            tintManager.a(android.support.v4.content.d.c(this, R.color.colorPrimaryDark));
+            com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
+            tintManager.setTintColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
         
         settingsList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -73,7 +73,7 @@ public class SettingsActivity extends AppCompatActivity
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Unlike NewSubActivity, Up leaves at once without any confirmation.
-                aq.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 overridePendingTransition(R.anim.fadein, R.anim.exit_slideout);
                 return true;
             default:

@@ -86,16 +86,16 @@ public class SplashScreen
             } catch (SignatureException e) {
                 e.printStackTrace();
             }
-            if (!MyApp.preferences.hasKey()) {
+            if (!MyApp.settings.hasServerAddress()) {
                 AppLog.error(tag, "Key is not exist");
-                MyApp.sqlServer.setConnectionListener(this, this);
-                MyApp.sqlServer.checkConnection();
+                MyApp.appState.attach(this, this);
+                MyApp.appState.loadSettings();
             } else {
                 AppLog.error(tag, "Key is exist");
-                if (enteredSignature.equals(MyApp.preferences.getSignature())) {
+                if (enteredSignature.equals(MyApp.settings.getServerAddress())) {
                     Intent localIntent = new Intent(this, MainActivity.class);
                     startActivity(localIntent);
-                    MyApp.sqlServer.setConnectionListener((SqlServer.ConnectionListener) null, (Context) null);
+                    MyApp.appState.attach((SqlServer.ConnectionListener) null, (Context) null);
                     onRetry2();
                 } else {
                     ErrorDialog.showError(1);
@@ -131,8 +131,8 @@ public class SplashScreen
 
     @Override
     public void onRetry2() {
-        if (MyApp.network != null) {
-            MyApp.network.setListener(null);
+        if (MyApp.utilsHelper != null) {
+            MyApp.utilsHelper.setListener(null);
         }
         finish();
     }
@@ -140,7 +140,7 @@ public class SplashScreen
     @Override
     public void onConnectionStatus(int status) {
         AppLog.error(tag, "connectionStatus = " + status);
-        if (!MyApp.network.isConnected()) {
+        if (!MyApp.utilsHelper.isConnected()) {
             lockInput(passwordField);
             NetworkDialog.show(status);
         }
@@ -153,7 +153,7 @@ public class SplashScreen
     public void onConnectionChecked(boolean z) {
         if (z) {
             AppLog.error(tag, "spGetSqlSign");
-            MyApp.sqlServer.getSqlSign(MyApp.preferences.getDeviceId(), enteredSignature);
+            MyApp.appState.validateDevice(MyApp.settings.getImei(), enteredSignature);
         } else {
             AppLog.error(tag, "spGetSqlSign");
             ErrorDialog.showError(5);
@@ -176,9 +176,9 @@ public class SplashScreen
         switch (result) {
             case 0: {
                 AppLog.error(tag, "result is 0");
-                MyApp.preferences.setSignature(enteredSignature);
-                MyApp.sqlServer.setErrorListener(this);
-                MyApp.sqlServer.saveSignature(MyApp.preferences.getDeviceId(), enteredSignature);
+                MyApp.settings.setServerAddress(enteredSignature);
+                MyApp.appState.setErrorListener(this);
+                MyApp.appState.getMarshrutList(MyApp.settings.getImei(), enteredSignature);
                 break;
             }
 
@@ -209,23 +209,23 @@ public class SplashScreen
                 break;
             }
             case 9: {
-                MyApp.database.refreshUserData();
+                MyApp.database.deleteCompletedTasks();
                 AppLog.error(tag, "result is 9");
-                MyApp.preferences.setSignature(enteredSignature);
-                MyApp.sqlServer.setErrorListener(this);
-                MyApp.sqlServer.saveSignature(MyApp.preferences.getDeviceId(), enteredSignature);
+                MyApp.settings.setServerAddress(enteredSignature);
+                MyApp.appState.setErrorListener(this);
+                MyApp.appState.getMarshrutList(MyApp.settings.getImei(), enteredSignature);
                 break;
             }
             case 10: {
-                MyApp.database.resetUserData();
+                MyApp.database.clearAll();
                 AppLog.error(tag, "result is 10");
-                MyApp.preferences.setSignature(enteredSignature);
-                MyApp.sqlServer.setErrorListener(this);
-                MyApp.sqlServer.saveSignature(MyApp.preferences.getDeviceId(), enteredSignature);
+                MyApp.settings.setServerAddress(enteredSignature);
+                MyApp.appState.setErrorListener(this);
+                MyApp.appState.getMarshrutList(MyApp.settings.getImei(), enteredSignature);
                 break;
             }
             case -1: {
-                MyApp.sqlServer.checkConnection();
+                MyApp.appState.loadSettings();
                 break;
             }
         }
@@ -272,8 +272,8 @@ public class SplashScreen
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (MyApp.network != null)
-            MyApp.network.setListener(null);
+        if (MyApp.utilsHelper != null)
+            MyApp.utilsHelper.setListener(null);
     }
 
     @Override
@@ -451,20 +451,20 @@ public class SplashScreen
     protected void onResume() {
         super.onResume();
         if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
-                && !DeviceUtils.hasPermissions()) || (MyApp.preferences == null)) {
+                && !DeviceUtils.hasPermissions()) || (MyApp.settings == null)) {
             return;
         }
-        if (initialized && !MyApp.preferences.hasKey()) {
+        if (initialized && !MyApp.settings.hasServerAddress()) {
             AppLog.error(tag, tag + " key not exist");
-            credentialsValid = MyApp.preferences.isServerConfigured();
-            if (!MyApp.network.isConnected()) {
+            credentialsValid = MyApp.settings.hasAllSettings();
+            if (!MyApp.utilsHelper.isConnected()) {
                 if (credentialsValid && initialized) {
                     NetworkDialog.dismissAll();
                     NetworkDialog.show(6);
                 }
                 lockInput(passwordField);
                 if (credentialsValid) {
-                    MyApp.network.setListener(this);
+                    MyApp.utilsHelper.setListener(this);
                 }
             }
             if (statusText != null) {
@@ -478,7 +478,7 @@ public class SplashScreen
             }
         }
         if (resumePending) {
-            MyApp.network.setListener(this);
+            MyApp.utilsHelper.setListener(this);
             resumePending = false;
         }
     }
@@ -486,9 +486,9 @@ public class SplashScreen
     @Override
     protected void onStop() {
         super.onStop();
-        if (MyApp.network != null) {
+        if (MyApp.utilsHelper != null) {
             NetworkDialog.dismissAll();
-            MyApp.network.setListener(null);
+            MyApp.utilsHelper.setListener(null);
         }
         resumePending = true;
     }

@@ -1,11 +1,11 @@
 package am.ena.smartmeter;
 
-import com.a.a.b;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.aq;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -42,7 +42,7 @@ public class SqlServerActivity extends AppCompatActivity {
                 fab.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        fab.a();
+                        fab.show();
                     }
                 }, 700L);
                 return true;
@@ -77,10 +77,10 @@ public class SqlServerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-            b mTintManager = new b(this);
-            mTintManager.a(true);
-            mTintManager.b(true);
-            mTintManager.a(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            SystemBarTintManager mTintManager = new SystemBarTintManager(this);
+            mTintManager.setStatusBarTintEnabled(true);
+            mTintManager.setNavigationBarTintEnabled(true);
+            mTintManager.setTintColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
         setContentView(R.layout.activity_sql_server);
         bindViews();
@@ -88,21 +88,21 @@ public class SqlServerActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.c(true);
-        actionBar.a("SQL \u054d\u0565\u0580\u057e\u0565\u0580");
-        actionBar.b("\u053f\u0561\u0580\u0563\u0561\u057e\u0578\u0580\u0578\u0582\u0574\u0576\u0565\u0580");
-        serverField.setText(MyApp.preferences.getServerAddress());
-        databaseField.setText(MyApp.preferences.getDatabaseName());
-        userField.setText(MyApp.preferences.getUserName());
-        passwordField.setText(MyApp.preferences.getPassword());
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("SQL \u054d\u0565\u0580\u057e\u0565\u0580");
+        actionBar.setSubtitle("\u053f\u0561\u0580\u0563\u0561\u057e\u0578\u0580\u0578\u0582\u0574\u0576\u0565\u0580");
+        serverField.setText(MyApp.settings.getSetting5());
+        databaseField.setText(MyApp.settings.getSetting6());
+        userField.setText(MyApp.settings.getSetting7());
+        passwordField.setText(MyApp.settings.getSetting8());
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (areFieldsFilled()) {
-                    MyApp.preferences.setServerAddress(serverField.getText().toString().replace(" ", ""));
-                    MyApp.preferences.setDatabaseName(databaseField.getText().toString().replace(" ", ""));
-                    MyApp.preferences.setUserName(userField.getText().toString().replace(" ", ""));
-                    MyApp.preferences.setPassword(passwordField.getText().toString().replace(" ", ""));
+                    MyApp.settings.setSetting5(serverField.getText().toString().replace(" ", ""));
+                    MyApp.settings.setSetting6(databaseField.getText().toString().replace(" ", ""));
+                    MyApp.settings.setSetting7(userField.getText().toString().replace(" ", ""));
+                    MyApp.settings.setSetting8(passwordField.getText().toString().replace(" ", ""));
                     finish();
                     overridePendingTransition(R.anim.fadein, R.anim.push_down_out);
                 } else {
@@ -119,7 +119,7 @@ public class SqlServerActivity extends AppCompatActivity {
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                aq.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 overridePendingTransition(R.anim.fadein, R.anim.exit_slideout);
                 result = true;
                 break;

@@ -75,26 +75,26 @@ public class SyncControl extends Service {
         if (MyApp.initialized) {
             return;
         }
-        int indicationsCount = MyApp.database.queryCount("SELECT COUNT(*) FROM Tasks WHERE Status = 2");
-        int picturesCount = MyApp.database.queryCount("SELECT COUNT(*) FROM Tasks WHERE Status = 3");
-        int newSubCount = MyApp.database.queryCount("SELECT COUNT(*) FROM NewSub WHERE status = 0");
+        int indicationsCount = MyApp.database.queryInt("SELECT COUNT(*) FROM Tasks WHERE Status = 2");
+        int picturesCount = MyApp.database.queryInt("SELECT COUNT(*) FROM Tasks WHERE Status = 3");
+        int newSubCount = MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE status = 0");
         if (indicationsCount > 0) {
             AppLog.error(tag, "indications count > 0");
             failureCount = 0;
             intervalMs = defaultIntervalMs;
-            MyApp.sqlServer.sendIndications();
+            MyApp.appState.sendIndications();
             MyApp.initialized = true;
         } else  if (picturesCount > 0) {
             AppLog.error(tag, "pictures count > 0");
             failureCount = 0;
             intervalMs = defaultIntervalMs;
-            MyApp.sqlServer.sendPictures();
+            MyApp.appState.sendPictures();
             MyApp.initialized = true;
         } else if (newSubCount > 0) {
             AppLog.error(tag, "newsub count > 0");
             failureCount = 0;
             intervalMs = defaultIntervalMs;
-            MyApp.sqlServer.sendNewSubscribers();
+            MyApp.appState.sendNewSubs();
             MyApp.initialized = true;
         } else {
             AppLog.error(tag, "data from send not existing");
@@ -120,9 +120,9 @@ public class SyncControl extends Service {
                 handler.post(new Runnable() {
                     public void run() {
                         try {
-                            if (MyApp.preferences.isBackgroundSendEnabled()) {
+                            if (MyApp.settings.getBackground()) {
                                 AppLog.error(tag, "background send on");
-                                if (MyApp.network.isConnected()) {
+                                if (MyApp.utilsHelper.isConnected()) {
                                     AppLog.error(tag, "checkSendData");
                                     checkSendData();
                                 } else {

@@ -28,7 +28,7 @@ public class AppSettings {
     public AppSettings(Context context) {
         AppLog.error(tag, "AppSettings starting");
         Map<String, String> tmpSettings = new HashMap();
-        Map<String, String> tmpMap = MyApp.database.queryMap("SELECT * FROM Settings");
+        Map<String, String> tmpMap = MyApp.database.queryIdentValues("SELECT * FROM Settings");
 
         tmpSettings.putAll(tmpMap);
         serverAddress = tmpSettings.get("val1") == null ? "" : tmpSettings.get("val1");
@@ -67,7 +67,7 @@ public class AppSettings {
 
         AppLog.error(tag, "setBackground strCheck = " + strCheck);
 
-        MyApp.database.putValue("Value", strCheck);
+        MyApp.database.putString("Value", strCheck);
         MyApp.database.update("Settings", "Ident", "val3");
 
     }
@@ -84,7 +84,7 @@ public class AppSettings {
         if (!s.isEmpty() || this.isHashExpired()) {
             this.serverAddress = s;
 
-            MyApp.database.putValue("Value", this.serverAddress);
+            MyApp.database.putString("Value", this.serverAddress);
             MyApp.database.update("Settings", "Ident", "val1");
 
             this.updateHashDate();
@@ -99,7 +99,7 @@ public class AppSettings {
 
         AppLog.error(tag, "setErrorReport strCheck = " + strCheck);
 
-        MyApp.database.putValue("Value", strCheck);
+        MyApp.database.putString("Value", strCheck);
         MyApp.database.update("Settings", "Ident", "val2");
 
         MyApp.debugMode = b;
@@ -129,7 +129,7 @@ public class AppSettings {
     public void setSetting5(String sSetting5) {
         this.setting5 = sSetting5;
 
-        MyApp.database.putValue("Value", this.setting5);
+        MyApp.database.putString("Value", this.setting5);
         MyApp.database.update("Settings", "Ident", "val5");
     }
 
@@ -146,7 +146,7 @@ public class AppSettings {
 
         this.setting6 = sSetting6;
 
-        MyApp.database.putValue("Value", this.setting6);
+        MyApp.database.putString("Value", this.setting6);
         MyApp.database.update("Settings", "Ident", "val6");
     }
 
@@ -157,7 +157,7 @@ public class AppSettings {
     public void setSetting7(String sSetting7) {
         this.setting7 = sSetting7;
 
-        MyApp.database.putValue("Value", this.setting7);
+        MyApp.database.putString("Value", this.setting7);
         MyApp.database.update("Settings", "Ident", "val7");
     }
 
@@ -168,7 +168,7 @@ public class AppSettings {
     public void setSetting8(String sSetting8) {
       this.setting8 = sSetting8;
 
-        MyApp.database.putValue("Value", this.setting8);
+        MyApp.database.putString("Value", this.setting8);
         MyApp.database.update("Settings", "Ident", "val8");
     }
 

@@ -84,7 +84,7 @@ public class ContinuousCaptureActivity extends Activity {
                     String scannedSerial = scannedText.substring(scannedText.indexOf(" ")+1, scannedText.length());
                     // With no space, indexOf gives -1 and the whole text is checked. For example,
                     // "AB 1234" yields "1234".
-                    if(!MeterActivity.isValidSerial(scannedSerial)){
+                    if(!MeterActivity.isCurrentIdent(scannedSerial)){
                         // An invalid serial only vibrates. Both flags stay as they are, so later
                         // frames keep being tried while the take is still armed.
                         vibrator.vibrate(500);
@@ -154,7 +154,7 @@ public class ContinuousCaptureActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;
 
-        barcodeScanner.b(barcodeCallback);
+        barcodeScanner.decodeContinuous(barcodeCallback);
 
         heightAnimation = new HeightAnimation(elementsLayout);
         heightAnimation.setDuration(600);
@@ -195,13 +195,13 @@ public class ContinuousCaptureActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeScanner.a();
+        barcodeScanner.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        barcodeScanner.b();
+        barcodeScanner.resume();
     }
 
     /**

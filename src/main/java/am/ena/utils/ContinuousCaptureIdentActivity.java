@@ -168,7 +168,7 @@ public class ContinuousCaptureIdentActivity extends Activity implements Callback
         screenWidth = metrics.widthPixels;
 
 
-        barcodeScanner.b(barcodeCallback);
+        barcodeScanner.decodeContinuous(barcodeCallback);
 
         heightAnimation = new HeightAnimation(elementsLayout);
         heightAnimation.setDuration(600);
@@ -249,13 +249,13 @@ public class ContinuousCaptureIdentActivity extends Activity implements Callback
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeScanner.a();
+        barcodeScanner.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        barcodeScanner.b();
+        barcodeScanner.resume();
     }
 
     public void renew(View view){

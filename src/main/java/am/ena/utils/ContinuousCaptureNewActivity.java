@@ -140,7 +140,7 @@ public class ContinuousCaptureNewActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;
 
-        barcodeScanner.b(barcodeCallback);
+        barcodeScanner.decodeContinuous(barcodeCallback);
 
         heightAnimation = new HeightAnimation(elementsLayout);
         heightAnimation.setDuration(600);
@@ -178,13 +178,13 @@ public class ContinuousCaptureNewActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeScanner.a();
+        barcodeScanner.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        barcodeScanner.b();
+        barcodeScanner.resume();
     }
 
     /**
