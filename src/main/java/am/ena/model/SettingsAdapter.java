@@ -92,8 +92,8 @@ public class SettingsAdapter extends BaseAdapter {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppLog.error(tag, "onCheckedChanged");
-                // Position 0 is offline mode and position 1 is auto-sync. Other positions change
-                // no setting.
+                // Position 0 is error reporting and position 1 is background sending. Other
+                // positions change no setting.
                 switch (position) {
                     case 0:
                         MyApp.settings.setErrorReport(isChecked);
@@ -102,7 +102,8 @@ public class SettingsAdapter extends BaseAdapter {
                         MyApp.settings.setBackground(isChecked); // Автосинхронизация
                         if (isChecked)
                             context.startService(new Intent(context, SyncControl.class));
-                        context.stopService(new Intent(context, SyncControl.class));
+                        else
+                            context.stopService(new Intent(context, SyncControl.class));
                         break;
                 }
             }

@@ -401,7 +401,7 @@ public class SplashScreen
                         tapCount = 0;
                     }
                 } else {
-                    tapCount = 0;
+                    tapCount = 1;
                 }
                 lastTapTime = System.currentTimeMillis();
             }
