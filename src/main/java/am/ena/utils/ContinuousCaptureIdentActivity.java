@@ -32,7 +32,7 @@ import java.util.List;
  * Identifies a meter either by scan (source 1) or by typed entry (source 2). The value goes to
  * MainActivity.startAction. entering tracks whether the manual entry row is expanded.
  */
-public class ContinuousCaptureIdentActivity extends Activity implements Callbacks.Listener {
+public class ContinuousCaptureIdentActivity extends Activity {
 
     private CompoundBarcodeView barcodeScanner;
 
@@ -118,19 +118,22 @@ public class ContinuousCaptureIdentActivity extends Activity implements Callback
         public void possibleResultPoints(List<ResultPoint> resultPoints) {}
     };
 
-    @Override
-    public void onStart() {}
+    // Not the activity itself: its onStart would hide Activity.onStart without calling super.
+    private final Callbacks.Listener animationListener = new Callbacks.Listener() {
+        @Override
+        public void onStart() {}
 
-    @Override
-    public void onSuccess() {
-        // The keyboard is requested only while entry mode is on.
-        if(entering) {
-            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(identInput, InputMethodManager.SHOW_IMPLICIT);
+        @Override
+        public void onSuccess() {
+            // The keyboard is requested only while entry mode is on.
+            if(entering) {
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(identInput, InputMethodManager.SHOW_IMPLICIT);
+            }
         }
-    }
 
-    @Override
-    public void onFailure() {}
+        @Override
+        public void onFailure() {}
+    };
 
     @Override
     public void onBackPressed(){
@@ -172,7 +175,7 @@ public class ContinuousCaptureIdentActivity extends Activity implements Callback
 
         heightAnimation = new HeightAnimation(elementsLayout);
         heightAnimation.setDuration(600);
-        heightAnimation.setListener(this);
+        heightAnimation.setListener(animationListener);
 
         // Measured once on first layout. Unlike the entry row, these rows stay visible.
         buttonsLayout.getViewTreeObserver().addOnGlobalLayoutListener(
