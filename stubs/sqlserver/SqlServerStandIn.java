@@ -15,6 +15,8 @@
  *                                                  the password is sent DES-encrypted as the app reads it
  *   device|<login = IMEI>|<sha1 of the password>|<user blocked 0/1>|<device blocked 0/1>|<command 0/9/10>
  *   route|<login>|<downloaded 0/1>|<the 24 columns named in ROUTE, in that order; ints where INTS says>
+ *   count|<login>|<n>                              GetDeviceMarshrutCount answers n instead (a route changed
+ *                                                  between the two calls)
  *   SetCucmunq|<its 22 parameters>  SetCucmunqPict|<12>  SetMeterQRCode|<8>   calls received (appended);
  *                                                  binaries as b64:<Base64>, times as yyyy-MM-dd HH:mm:ss.SSS
  * Each change is also printed to stdout, one line each.
@@ -271,7 +273,9 @@ public class SqlServerStandIn {
                     save("command " + result + " returned to " + login + ", cleared");
                 }
             } else if (proc.equals("getdevicemarshrutcount")) {
-                r.rows(new String[]{"Cnt"}, List.<Object[]>of(new Object[]{rows.size()})).done(0xFF, 0x11, 1);
+                List<String[]> count = find("count", login);
+                r.rows(new String[]{"Cnt"}, List.<Object[]>of(new Object[]{count.isEmpty() ? rows.size() : count.get(0)[2]}))
+                        .done(0xFF, 0x11, 1);
             } else if (proc.equals("getdevicemarshrut")) {
                 List<Object[]> values = new ArrayList<>();
                 for (Object[] row : rows) {
