@@ -382,7 +382,7 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
             MyApp.database.putInt("AfterDot", 3);
             MyApp.database.putInt("Marshrut_Id", -1);
             MyApp.database.putString("MarshrutName", "");
-            MyApp.database.putInt("WhatDo", taskType);
+            MyApp.database.putInt("WhatDo", getIntent().getIntExtra("taskType", -1));
             MyApp.database.putInt("Status", 1);
             ownerId = MyApp.database.insert("Tasks");
             AppLog.debug(tag, "nOwnerId = " + ownerId);
