@@ -10,7 +10,6 @@ import am.ena.smartmeter.MyApp;
 import am.ena.smartmeter.R;
 import am.ena.smartmeter.SyncControl;
 import am.ena.utils.AppConfig;
-import am.ena.utils.Crypto;
 
 import android.content.Intent;
 import android.util.Base64;
@@ -24,7 +23,6 @@ import java.util.function.BooleanSupplier;
 public class SendTest extends StandInTestBase {
 
     private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-    private static final String UUID = "0b6a5b1e-4c1e-4d5e-9a8b-3c2d1e0f9a8b";
     private int task;
 
     /** Logs in, then meter 1001 is read as MeterActivity saves it and hands its result to MainActivity. */
@@ -33,21 +31,7 @@ public class SendTest extends StandInTestBase {
         main.startAction("1001", 1);
         Intent meter = shadowOf(main).getNextStartedActivityForResult().intent;
         task = meter.getIntExtra("Id", -1);
-        MyApp.database.putInt("OwnerID", task);
-        MyApp.database.putString("UUID", UUID);
-        MyApp.database.putString("DateTime", "2024-05-06 10:20:30");
-        MyApp.database.putInt("ActionType", 1);
-        MyApp.database.putInt("TaskType", 1);
-        MyApp.database.putInt("RetryNumber", 1);
-        MyApp.database.putString("Comments", "ok");
-        MyApp.database.putInt("Status", 2);
-        int action = MyApp.database.insert("Action");
-        MyApp.database.putInt("OwnerID", action);
-        MyApp.database.putString("Indication1", Crypto.encrypt(IMEI, "1530.5"));
-        MyApp.database.insert("Indications");
-        MyApp.database.putInt("OwnerID", action);
-        MyApp.database.putBlob("image1", PHOTO);
-        MyApp.database.insert("Pics");
+        saveReport(task, PHOTO, "1530.5");
         shadowOf(main).receiveResult(meter, 10010, new Intent().putExtra("ID", task));
         assertEquals(2, status());
         return main;
@@ -82,11 +66,11 @@ public class SendTest extends StandInTestBase {
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, started(main, InfoActivity.class)).setup().get();
 
         send(info, () -> status() == 3);
-        assertTrue(data().contains(sent("SetCucmunq") + "7|" + UUID
+        assertTrue(data().contains(sent("SetCucmunq") + "7|" + REPORT_UUID
                 + "|1001|2024-05-06 10:20:30.000|1|1|1|1530.5|~|~|~|~|~|~|~|1|ok|0|00123456\n"));
         send(info, () -> status() == 4);
         String photo = "b64:" + Base64.encodeToString(PHOTO, Base64.NO_WRAP);
-        assertTrue(data().contains(sent("SetCucmunqPict") + UUID + "|" + photo + "|~|~|~|~|~|~|~\n"));
+        assertTrue(data().contains(sent("SetCucmunqPict") + REPORT_UUID + "|" + photo + "|~|~|~|~|~|~|~\n"));
         send(info, () -> MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE status = 1") == 1);
         assertTrue(data().contains(sent("SetMeterQRCode") + "QR-77|AB123|2024-05-06 10:21:00.000|" + photo + "|\n"));
     }
@@ -100,6 +84,6 @@ public class SendTest extends StandInTestBase {
         assertEquals(SyncControl.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(SyncControl.class, service).create().startCommand(0, 1);
         await(() -> status() == 3 && !MyApp.initialized);
-        assertTrue(data().contains(sent("SetCucmunq") + "7|" + UUID));
+        assertTrue(data().contains(sent("SetCucmunq") + "7|" + REPORT_UUID));
     }
 }

@@ -2,6 +2,8 @@ package am.ena.smartmeter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import am.ena.utils.Crypto;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -29,6 +31,7 @@ import java.lang.reflect.Field;
 public abstract class AppTestBase {
 
     public static final String IMEI = "356938035643809";
+    public static final String REPORT_UUID = "0b6a5b1e-4c1e-4d5e-9a8b-3c2d1e0f9a8b";
 
     protected Application app;
 
@@ -67,6 +70,28 @@ public abstract class AppTestBase {
         splash.pause().resume();
         idle();
         return splash;
+    }
+
+    /** A report as MeterActivity's fab saves it: the Action row, then its encrypted values and a photo per value. */
+    protected static int saveReport(int task, byte[] photo, String... values) throws Exception {
+        MyApp.database.putInt("OwnerID", task);
+        MyApp.database.putString("UUID", REPORT_UUID);
+        MyApp.database.putString("DateTime", "2024-05-06 10:20:30");
+        MyApp.database.putInt("ActionType", 1);
+        MyApp.database.putInt("TaskType", 1);
+        MyApp.database.putInt("RetryNumber", 1);
+        MyApp.database.putString("Comments", "ok");
+        MyApp.database.putInt("Status", 2);
+        int action = MyApp.database.insert("Action");
+        MyApp.database.putInt("OwnerID", action);
+        for (int i = 0; i < values.length; i++)
+            MyApp.database.putString("Indication" + (i + 1), Crypto.encrypt(IMEI, values[i]));
+        MyApp.database.insert("Indications");
+        MyApp.database.putInt("OwnerID", action);
+        for (int i = 0; i < values.length; i++)
+            MyApp.database.putBlob("image" + (i + 1), photo);
+        MyApp.database.insert("Pics");
+        return action;
     }
 
     protected static void idle() {

@@ -3,7 +3,6 @@ package am.ena.smartmeter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import am.ena.utils.Crypto;
 import am.ena.utils.ZoomableImageView;
 
 import android.content.Intent;
@@ -24,30 +23,17 @@ import java.io.ByteArrayOutputStream;
 /** Job 8: a row photo of a saved report opens a zoomable preview. */
 public class PreviewTest extends AppTestBase {
 
-    /** A report as MeterActivity saves it: Action, then Indications and Pics rows of that action. */
-    private static int saveReport(Bitmap photo) throws Exception {
+    /** A done task with one report. */
+    private static int saveTaskReport(Bitmap photo) throws Exception {
         MyApp.database.putString("Meter_id", "AM100200");
         MyApp.database.putInt("MeterReadCount", 1);
         MyApp.database.putInt("BeforeDot", 6);
         MyApp.database.putInt("AfterDot", 1);
         MyApp.database.putInt("Status", 2);
         int task = MyApp.database.insert("Tasks");
-        MyApp.database.putInt("OwnerID", task);
-        MyApp.database.putInt("ActionType", 2);
-        MyApp.database.putInt("TaskType", 1);
-        MyApp.database.putInt("RetryNumber", 1);
-        MyApp.database.putString("Comments", "gate locked");
-        MyApp.database.putInt("Status", 2);
-        int action = MyApp.database.insert("Action");
-        MyApp.database.putInt("OwnerID", action);
-        MyApp.database.putString("Indication1", Crypto.encrypt(IMEI, "1520.5"));
-        MyApp.database.insert("Indications");
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 30, jpeg);
-        MyApp.database.putInt("OwnerID", action);
-        MyApp.database.putBlob("image1", jpeg.toByteArray());
-        MyApp.database.insert("Pics");
-        return action;
+        return saveReport(task, jpeg.toByteArray(), "1520.5");
     }
 
     private static MotionEvent touch(int action, float... xy) {
@@ -76,7 +62,7 @@ public class PreviewTest extends AppTestBase {
         startLoggedOut();
         Bitmap photo = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
-        int action = saveReport(photo);
+        int action = saveTaskReport(photo);
 
         MeterActivity meter = Robolectric.buildActivity(MeterActivity.class,
                 new Intent(app, MeterActivity.class).putExtra("View", true).putExtra("Id", action)).setup().get();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import am.ena.utils.Crypto;
-
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,28 +24,12 @@ import java.io.ByteArrayOutputStream;
 public class ReportViewTest extends MainTestBase {
 
     /** One report of two readings, as MeterActivity's fab saves it, and the task done. */
-    private static int saveReport(int task, String day, String night) throws Exception {
-        MyApp.database.putInt("OwnerID", task);
-        MyApp.database.putString("UUID", "5b1c6a2e-0f0e-4a51-9d43-5d2b8f3f0a11");
-        MyApp.database.putString("DateTime", "2024-01-02 11:00:00");
-        MyApp.database.putInt("ActionType", 2);
-        MyApp.database.putInt("TaskType", 1);
-        MyApp.database.putInt("RetryNumber", 1);
-        MyApp.database.putString("Comments", "seal replaced");
-        MyApp.database.putInt("Status", 2);
-        int action = MyApp.database.insert("Action");
-        MyApp.database.putInt("OwnerID", action);
-        MyApp.database.putString("Indication1", Crypto.encrypt(MyApp.settings.getImei(), day));
-        MyApp.database.putString("Indication2", Crypto.encrypt(MyApp.settings.getImei(), night));
-        MyApp.database.insert("Indications");
+    private static int saveDone(int task, String day, String night) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap photo = Bitmap.createBitmap(498, 498, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GRAY);
         photo.compress(Bitmap.CompressFormat.JPEG, 30, jpeg);
-        MyApp.database.putInt("OwnerID", action);
-        MyApp.database.putBlob("image1", jpeg.toByteArray());
-        MyApp.database.putBlob("image2", jpeg.toByteArray());
-        MyApp.database.insert("Pics");
+        int action = saveReport(task, jpeg.toByteArray(), day, night);
         MyApp.database.putInt("Status", 2);
         MyApp.database.update("Tasks", "ID", String.valueOf(task));
         return action;
@@ -61,7 +43,7 @@ public class ReportViewTest extends MainTestBase {
     public void reportOpensInViewModeAndTrashPutsTaskBackToPending() throws Exception {
         ActivityController<SplashScreen> splash = startLoggedOut();
         int task = addTask("1001", "00123456", 2, 1);
-        int action = saveReport(task, "1520.5", "830.2");
+        int action = saveDone(task, "1520.5", "830.2");
         MainActivity main = logIn(splash).get();
 
         type(openIdent(main), "00123456");
@@ -79,7 +61,7 @@ public class ReportViewTest extends MainTestBase {
         assertEquals("830.2", value(rows, 1));
         ImageView photo = rows.getChildAt(0).findViewById(R.id.imageView);
         assertEquals(498, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
-        assertEquals("seal replaced", ((EditText) meter.findViewById(R.id.editComment)).getText().toString());
+        assertEquals("ok", ((EditText) meter.findViewById(R.id.editComment)).getText().toString());
 
         page(main, 2).getChildAt(0).performLongClick();
         ActivityReportInfo info = Robolectric.buildActivity(ActivityReportInfo.class, nextStarted(main)).setup().get();
