@@ -11,7 +11,6 @@ import am.ena.smartmeter.SplashScreen;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -85,12 +84,6 @@ public abstract class StandInTestBase extends AppTestBase {
         ActivityController<SplashScreen> splash = startLoggedOut();
         MyApp.settings.setSetting5("127.0.0.1:" + port);
         return splash;
-    }
-
-    /** Types the password and presses the check button. */
-    protected static void login(SplashScreen splash, String password) {
-        ((EditText) splash.findViewById(R.id.editPassword)).setText(password);
-        splash.findViewById(R.id.imageCheck).performClick();
     }
 
     /** The intent of the given activity when it is among those started from this one since the last call. */

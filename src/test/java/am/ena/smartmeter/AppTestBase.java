@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +71,12 @@ public abstract class AppTestBase {
         splash.pause().resume();
         idle();
         return splash;
+    }
+
+    /** Types the password and presses the check button. */
+    protected static void login(SplashScreen splash, String password) {
+        ((EditText) splash.findViewById(R.id.editPassword)).setText(password);
+        splash.findViewById(R.id.imageCheck).performClick();
     }
 
     /** A report as MeterActivity's fab saves it: the Action row, then its encrypted values and a photo per value. */

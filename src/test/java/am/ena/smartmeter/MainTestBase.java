@@ -39,8 +39,7 @@ public abstract class MainTestBase extends AppTestBase {
 
     protected ActivityController<MainActivity> logIn(ActivityController<SplashScreen> splash) throws Exception {
         MyApp.settings.setServerAddress(Crypto.sha1(PASSWORD));
-        ((EditText) splash.get().findViewById(R.id.editPassword)).setText(PASSWORD);
-        splash.get().findViewById(R.id.imageCheck).performClick();
+        login(splash.get(), PASSWORD);
         ActivityController<MainActivity> main =
                 Robolectric.buildActivity(MainActivity.class, nextStarted(splash.get())).setup();
         idle();
