@@ -166,9 +166,11 @@ public class ReadingAdapter extends ArrayAdapter<Reading> {
         final int editType = reading.getEditType();
         AppLog.error(tag, "EditType = "+editType);
 
-        // Filters are reset first because a recycled row may still carry the previous row's
-        // filter.
+        // Filters and the watcher are reset first because a recycled row may still carry the
+        // previous row's.
         v.valueField.setFilters(new InputFilter[]{});
+        v.valueField.removeTextChangedListener(v.watcher);
+        v.watcher = null;
 
         if (editType == 10002) {
             AppLog.error(tag, "Filter found");
@@ -213,7 +215,7 @@ public class ReadingAdapter extends ArrayAdapter<Reading> {
             // "123.". A deletion while the text is maxLength + 1 long and ends in "." drops both
             // the point and the last digit, so "123." becomes "12". ignoreChange skips the nested
             // callback that setText triggers.
-            v.valueField.addTextChangedListener(new TextWatcher() {
+            v.watcher = new TextWatcher() {
                 boolean ignoreChange = false;
 
                 @Override
@@ -248,7 +250,8 @@ public class ReadingAdapter extends ArrayAdapter<Reading> {
                 public void afterTextChanged(Editable editable) {
 
                 }
-            });
+            };
+            v.valueField.addTextChangedListener(v.watcher);
         }
 
         // Either flag makes the field display-only. When editable is set, the photo tap still
@@ -310,6 +313,7 @@ public class ReadingAdapter extends ArrayAdapter<Reading> {
         TextView nameLabel;
         EditText valueField;
         ImageView photo;
+        TextWatcher watcher;
     }
 
     public interface OnSubmitListener {

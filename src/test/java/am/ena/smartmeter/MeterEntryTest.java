@@ -111,6 +111,21 @@ public class MeterEntryTest extends MainTestBase {
     }
 
     @Test
+    public void reactiveRowReusingAnActiveRowsViewIsSavedAsTyped() throws Exception {
+        ActivityController<SplashScreen> splash = startLoggedOut();
+        addTask("0123456789", "H100", 8, 1);
+        sound();
+        MeterActivity meter = openMeter(logIn(splash).get(), "H100", 2).get();
+        for (int i = 0; i < 8; i++) {
+            type(meter, i, i < 4 ? "1" : "123456");
+            shoot(meter, i, Color.RED);
+        }
+        meter.findViewById(R.id.fab).performClick();
+        assertEquals("123456", Crypto.decrypt(IMEI, MyApp.database.queryColumnStrings(
+                "SELECT Indication8 FROM Indications").get(0)));
+    }
+
+    @Test
     public void photosOnlyTaskIsSavedWithoutValues() throws Exception {
         ActivityController<SplashScreen> splash = startLoggedOut();
         int id = addTask("0123456789", "H100", 1, 2);

@@ -68,9 +68,15 @@ public class RowPhotoTest extends MainTestBase {
                 shadowOf(main).peekNextStartedActivityForResult().intent).setup();
     }
 
+    /** The row's view, the list scrolled to it as the reader would when it is out of sight. */
     static View row(MeterActivity meter, int position) {
         idle();
-        return ((ListView) meter.findViewById(R.id.list_output)).getChildAt(position);
+        ListView list = meter.findViewById(R.id.list_output);
+        while (position > list.getLastVisiblePosition()) {
+            list.scrollListBy(list.getHeight() / 4);
+            idle();
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     static Bitmap photoOf(MeterActivity meter, int position) {
