@@ -13,6 +13,7 @@ import am.ena.utils.AppConfig;
 
 import android.content.Intent;
 import android.util.Base64;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +74,19 @@ public class SendTest extends StandInTestBase {
         assertTrue(data().contains(sent("SetCucmunqPict") + REPORT_UUID + "|" + photo + "|~|~|~|~|~|~|~\n"));
         send(info, () -> MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE status = 1") == 1);
         assertTrue(data().contains(sent("SetMeterQRCode") + "QR-77|AB123|2024-05-06 10:21:00.000|" + photo + "|\n"));
+    }
+
+    @Test
+    public void openResultsScreenCountsTheTasksAsTheyAreSent() throws Exception {
+        MainActivity main = doneTask();
+        MyApp.settings.setBackground(false);
+        shadowOf(main).clickMenuItem(R.id.results);
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, started(main, InfoActivity.class)).setup().get();
+        TextView done = info.findViewById(R.id.textText6), sent = info.findViewById(R.id.textText7);
+        assertEquals("1 - առաջադրանք", done.getText().toString());
+        send(info, () -> status() == 3);
+        assertEquals("0 - առաջադրանք", done.getText().toString());
+        assertEquals("1 - առաջադրանք", sent.getText().toString());
     }
 
     @Test
