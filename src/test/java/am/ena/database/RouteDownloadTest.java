@@ -3,7 +3,6 @@ package am.ena.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import am.ena.smartmeter.InfoActivity;
 import am.ena.smartmeter.MainActivity;
@@ -12,7 +11,6 @@ import am.ena.smartmeter.R;
 import am.ena.smartmeter.SplashScreen;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +39,7 @@ public class RouteDownloadTest extends StandInTestBase {
         MyApp.database.putString("qr", "QR-1");
         MyApp.database.putInt("status", 0);
         MyApp.database.insert("NewSub");
-        shadowOf(main).clickMenuItem(R.id.results);
-        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, started(main, InfoActivity.class)).setup().get();
+        InfoActivity info = openResults(main);
 
         command(info, 9, "1003");
         assertEquals(1, MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub"));

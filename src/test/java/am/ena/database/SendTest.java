@@ -63,8 +63,7 @@ public class SendTest extends StandInTestBase {
         MyApp.database.putInt("status", 0);
         MyApp.database.insert("NewSub");
         MyApp.settings.setBackground(false);
-        shadowOf(main).clickMenuItem(R.id.results);
-        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, started(main, InfoActivity.class)).setup().get();
+        InfoActivity info = openResults(main);
 
         send(info, () -> status() == 3);
         assertTrue(data().contains(sent("SetCucmunq") + "7|" + REPORT_UUID
@@ -80,8 +79,7 @@ public class SendTest extends StandInTestBase {
     public void openResultsScreenCountsTheTasksAsTheyAreSent() throws Exception {
         MainActivity main = doneTask();
         MyApp.settings.setBackground(false);
-        shadowOf(main).clickMenuItem(R.id.results);
-        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, started(main, InfoActivity.class)).setup().get();
+        InfoActivity info = openResults(main);
         TextView done = info.findViewById(R.id.textText6), sent = info.findViewById(R.id.textText7);
         assertEquals("1 - առաջադրանք", done.getText().toString());
         send(info, () -> status() == 3);

@@ -1,8 +1,10 @@
 package am.ena.database;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import am.ena.smartmeter.AppTestBase;
+import am.ena.smartmeter.InfoActivity;
 import am.ena.smartmeter.MainActivity;
 import am.ena.smartmeter.MyApp;
 import am.ena.smartmeter.R;
@@ -92,6 +94,12 @@ public abstract class StandInTestBase extends AppTestBase {
         for (Intent i; (i = nextStarted(from)) != null; )
             if (i.getComponent().getClassName().equals(activity.getName())) found = i;
         return found;
+    }
+
+    /** The results screen, opened from the main screen's menu. */
+    protected static InfoActivity openResults(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.results);
+        return Robolectric.buildActivity(InfoActivity.class, started(main, InfoActivity.class)).setup().get();
     }
 
     /** Logs in with the right password (the route downloads) and opens MainActivity as SplashScreen asks. */
