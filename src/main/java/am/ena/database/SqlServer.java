@@ -242,10 +242,11 @@ public class SqlServer {
         final String deviceCode;
         List<String> taskIds;
         CallableStatement statement;
+        Connection taskConnection;
         ProgressDialog progressDialog;
         Timer timer;
         int waitSeconds = 0;
-        boolean hasRows = false, hasError, succeeded, noTasks;
+        boolean hasRows = false, hasError, succeeded, noTasks, downloadStateSet;
         int rowCount = 0;
         int expectedCount = 0;
 
@@ -260,6 +261,7 @@ public class SqlServer {
             AppLog.error("server sql", "start");
             try {
                 if (reconnect()) {
+                    taskConnection = connection;
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     taskIds = new ArrayList<>();
                     ResultSet marshrutResults;
@@ -317,6 +319,11 @@ public class SqlServer {
                         publishProgress("Ներբեռնում - " + rowCount);
                     }
                     statement.close();
+                    // the download is marked on the server here, off the UI thread
+                    if (hasRows && rowCount == expectedCount) {
+                        downloadStateSet = setDownloadState(login, deviceCode);
+                        taskConnection = connection;
+                    }
                 } else {
                     notifyFailure();
                     return false;
@@ -346,7 +353,7 @@ public class SqlServer {
 
             if (result) {
                 if (hasRows) {
-                    if (setDownloadState(login, deviceCode)) {
+                    if (downloadStateSet) {
                         succeeded = true;
                     } else {
                         saveTaskIds();
@@ -363,8 +370,8 @@ public class SqlServer {
                 if (statement != null) {
                     statement.close();
                 }
-                if (connection != null) {
-                    connection.close();
+                if (taskConnection != null) {
+                    taskConnection.close();
                 }
             } catch (SQLException | NetworkOnMainThreadException e) {
                 e.printStackTrace();
@@ -464,6 +471,7 @@ public class SqlServer {
         private final String deviceCode;
         final List<MeterRecord> indications;
         CallableStatement statement;
+        Connection taskConnection;
         String errorMessage;
         int index;
 
@@ -480,6 +488,7 @@ public class SqlServer {
             AppLog.error(TAG, "sql send indication doInBackground");
             try {
                 if (reconnect()) {
+                    taskConnection = connection;
                     if (indications.size() == 0) {
                         // -1000 marks an empty list
                         publishProgress(new Integer[]{-1000});
@@ -495,7 +504,7 @@ public class SqlServer {
                         statement.setString(3, deviceCode);
                         statement.setBoolean(4, AppConfig.enabled);
                         statement.setInt(5, indication.getTariffTwo());
-                        statement.setString(6, indication.getLabel());
+                        statement.setString(6, indication.getCode());
                         statement.setString(7, indication.getValue());
                         statement.setTimestamp(8, new java.sql.Timestamp(format.parse(indication.getFormattedValue()).getTime()));
                         statement.setInt(9, indication.getTariffThree());
@@ -534,7 +543,7 @@ public class SqlServer {
                         else
                             statement.setDouble(19, indication.getRate8());
                         statement.setInt(20, indication.getTariffFive());
-                        statement.setString(21, indication.getCode());
+                        statement.setString(21, indication.getLabel());
                         statement.setBoolean(22, indication.isActive());
                         statement.setString(23, indication.getNote());
                         statement.execute();
@@ -572,8 +581,8 @@ public class SqlServer {
                 if (statement != null) {
                     statement.close();
                 }
-                if (connection != null) {
-                    connection.close();
+                if (taskConnection != null) {
+                    taskConnection.close();
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -616,6 +625,7 @@ public class SqlServer {
         final String deviceCode;
         final List<NewSubRecord> subs;
         CallableStatement statement;
+        Connection taskConnection;
         String errorMessage;
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
         int index;
@@ -631,6 +641,7 @@ public class SqlServer {
             AppLog.error(TAG, "sendNewSub starting");
             try {
                 if (reconnect()) {
+                    taskConnection = connection;
                     for (index = 0; index != subs.size(); index++) {
                         NewSubRecord indication = subs.get(index);
                         statement = connection.prepareCall("{?=call dbo.SetMeterQRCode(?, ?, ?, ?, ?, ?, ?, ?)}");
@@ -680,8 +691,8 @@ public class SqlServer {
                 if (statement != null) {
                     statement.close();
                 }
-                if (connection != null) {
-                    connection.close();
+                if (taskConnection != null) {
+                    taskConnection.close();
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -717,6 +728,7 @@ public class SqlServer {
         final String login;
         final String deviceCode;
         CallableStatement statement;
+        Connection taskConnection;
         String errorMessage;
         final List<ChildPictures> pictures;
 
@@ -731,6 +743,7 @@ public class SqlServer {
             AppLog.error(TAG, "sendSqlPics starting");
             try {
                 if (reconnect()) {
+                    taskConnection = connection;
                     if (pictures.size() == 0) {
                         // -1000 marks an empty list
                         publishProgress(new Integer[]{-1000});
@@ -810,8 +823,8 @@ public class SqlServer {
                 if (statement != null) {
                     statement.close();
                 }
-                if (connection != null) {
-                    connection.close();
+                if (taskConnection != null) {
+                    taskConnection.close();
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -924,7 +937,6 @@ public class SqlServer {
 
                 if (timer != null)
                     timer.cancel();
-                reconnect();
             }
         }
 

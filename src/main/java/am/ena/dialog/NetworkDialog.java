@@ -47,6 +47,9 @@ public class NetworkDialog {
         context = ctx;
         listener = (NetDialogListener) ctx;
 
+        // The earlier instance's spinner cannot be cancelled, so it is closed before it is replaced.
+        if (waitDialog != null && waitDialog.isShowing())
+            waitDialog.dismiss();
         waitDialog = new ProgressDialog(context);
         waitDialog.setTitle("Կապի ստուգում");
         waitDialog.setMessage("Խնդրում ենք սպասել...");
@@ -62,8 +65,8 @@ public class NetworkDialog {
     }
 
     /**
-     * After this, show(6) does nothing until a new instance is constructed, because waitDialog is
-     * null. context and inflater are left as they are.
+     * After this, show does nothing until a new instance is constructed, because context and
+     * waitDialog are null. inflater is left as it is.
      */
     public static void reset() {
         dismissAll();
@@ -73,6 +76,7 @@ public class NetworkDialog {
         noVpnDialog = null;
         waitDialog = null;
         listener = null;
+        context = null;
     }
 
     /**

@@ -91,8 +91,8 @@ public class MeterAdapter extends ArrayAdapter<Meter> {
 
             int color = 0;
 
-            // Colour codes 1 to 4 select child_color1 to child_color4, and both the front layer
-            // and the number use the same colour.
+            // Colour codes 1 to 4 select child_color1 to child_color4, any other code none, and both
+            // the front layer and the number use the same colour.
             switch (item.getColor()) {
                 case 1:
                     color = R.color.child_color1;
@@ -107,7 +107,7 @@ public class MeterAdapter extends ArrayAdapter<Meter> {
                     color = R.color.child_color4;
                     break;
                 default:
-                    color = 0;
+                    color = android.R.color.transparent;
                     break;
             }
 

@@ -43,8 +43,8 @@ public class MeterRecord implements Serializable {
         this.currentValue = currentValue;
         this.tariffOne = tariffOne;
         this.tariffTwo = tariffTwo;
-        this.code = label;
-        this.label = code;
+        this.code = code;
+        this.label = label;
         this.tariffThree = tariffThree;
         this.tariffFour = tariffFour;
         this.tariffFive = tariffFive;

@@ -256,6 +256,7 @@ public class ActivityReportInfo extends AppCompatActivity implements DialogHelpe
             case R.id.trash:
                 // The static showDialog relies on the DialogHelper built in onCreate.
                 DialogHelper.showDialog(4, "", 0);
+                break;
             default:b = super.onOptionsItemSelected(item);
         }
 

@@ -407,6 +407,7 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
         boolean result;
         switch (menu_item.getItemId()) {
             case android.R.id.home:
+                releaseListeners();
                 NavUtils.navigateUpFromSameTask(this);
                 overridePendingTransition(R.anim.fadein, R.anim.exit_slideout);
                 result = true;

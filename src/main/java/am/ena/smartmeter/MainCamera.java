@@ -131,7 +131,9 @@ public class MainCamera extends Activity
         readyToCapture = false;
         doneImage.clearColorFilter();
         doneText.setTextColor(getResources().getColor(R.color.white));
-        MediaPlayer.create(this, R.raw.fotospusk).start();
+        MediaPlayer player = MediaPlayer.create(this, R.raw.fotospusk);
+        player.setOnCompletionListener(MediaPlayer::release);
+        player.start();
     }
 
     public void delete (View view) {
@@ -140,7 +142,8 @@ public class MainCamera extends Activity
     }
 
     public void done (View view) {
-        if (!donePressed) {
+        // Done is ignored while the preview is stopped, as it is while a picture is being taken.
+        if (!donePressed && readyToCapture) {
             if (!captured) {
                 donePressed = true;
                 doneImage.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
@@ -284,6 +287,7 @@ public class MainCamera extends Activity
             Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
             // If decoding fails, nothing is shown and captured stays false.
             if (bmp == null) {
+                camera.startPreview();
                 readyToCapture = true;
                 return;
             }

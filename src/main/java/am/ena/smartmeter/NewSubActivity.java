@@ -74,7 +74,9 @@ public class NewSubActivity extends AppCompatActivity
 
         // "RECREATE" THE NEW BITMAP
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-        bitmap.recycle();
+        // An immutable bitmap already at the target size comes back as it is and stays in use.
+        if (resizedBitmap != bitmap)
+            bitmap.recycle();
         return resizedBitmap;
     }
     

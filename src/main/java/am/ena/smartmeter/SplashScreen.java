@@ -363,7 +363,7 @@ public class SplashScreen
                 if (dbTransferEnabled) {
                     dbTransferEnabled = false;
                     try {
-                        File sd = Environment.getExternalStorageDirectory();
+                        File sd = getExternalFilesDir(null);
                         File data = Environment.getDataDirectory();
 
                         if (sd.canWrite()) {
@@ -413,7 +413,7 @@ public class SplashScreen
                 if (dbTransferEnabled) {
                     dbTransferEnabled = false;
                     try {
-                        File sd = Environment.getExternalStorageDirectory();
+                        File sd = getExternalFilesDir(null);
                         File data = Environment.getDataDirectory();
 
                         if (sd.canWrite()) {

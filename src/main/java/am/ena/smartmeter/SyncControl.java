@@ -18,6 +18,7 @@ public class SyncControl extends Service {
     private int intervalMs = defaultIntervalMs;
     private final String tag = this.getClass().getSimpleName();
     private TimerTask syncTask;
+    private Timer timer;
 
     public SyncControl() {
         failureCount = 0;
@@ -40,6 +41,7 @@ public class SyncControl extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelSyncTask();
         AppLog.debug(tag, "MyService onDestroy");
     }
 
@@ -69,6 +71,8 @@ public class SyncControl extends Service {
             syncTask.cancel();
             syncTask = null;
         }
+        if (timer != null)
+            timer.cancel();
     }
 
     private void checkSendData() {
@@ -114,7 +118,7 @@ public class SyncControl extends Service {
     private void startSyncTimer() {
         final Handler handler = new Handler();
         cancelSyncTask();
-        Timer timer = new Timer();
+        timer = new Timer();
         syncTask = new TimerTask() {
             public void run() {
                 handler.post(new Runnable() {

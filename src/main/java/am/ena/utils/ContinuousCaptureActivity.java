@@ -90,7 +90,9 @@ public class ContinuousCaptureActivity extends Activity {
                         vibrator.vibrate(500);
                         return;
                     } else {
-                        MediaPlayer.create(ContinuousCaptureActivity.this, R.raw.fotospusk).start();
+                        MediaPlayer player = MediaPlayer.create(ContinuousCaptureActivity.this, R.raw.fotospusk);
+                        player.setOnCompletionListener(MediaPlayer::release);
+                        player.start();
                         barcodeScanner.setStatusText(result.getText());
                     }
                 }

@@ -78,7 +78,9 @@ public class ContinuousCaptureNewActivity extends Activity {
                 scannedText = result.getText();
                 // A null text means no sound. scannedText stays null and is passed on by done().
                 if(scannedText != null) {
-                    MediaPlayer.create(ContinuousCaptureNewActivity.this, R.raw.fotospusk).start();
+                    MediaPlayer player = MediaPlayer.create(ContinuousCaptureNewActivity.this, R.raw.fotospusk);
+                    player.setOnCompletionListener(MediaPlayer::release);
+                    player.start();
                     barcodeScanner.setStatusText(result.getText());
                 }
 

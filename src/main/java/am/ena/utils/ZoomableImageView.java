@@ -53,7 +53,7 @@ public class ZoomableImageView extends ImageView {
 				float y = matrixValues[5];
 				PointF currentTouch = new PointF(event.getX(), event.getY());
 
-				switch(event.getAction()) {
+				switch(event.getActionMasked()) {
 
 				case MotionEvent.ACTION_POINTER_DOWN:
 					lastTouch.set(event.getX(), event.getY());

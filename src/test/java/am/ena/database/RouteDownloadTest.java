@@ -3,6 +3,7 @@ package am.ena.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import am.ena.smartmeter.InfoActivity;
 import am.ena.smartmeter.MainActivity;
@@ -45,6 +46,18 @@ public class RouteDownloadTest extends StandInTestBase {
         assertEquals(1, MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub"));
         command(info, 10, "1004");
         assertEquals(0, MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub"));
+    }
+
+    @Test
+    public void theDownloadMarksTheRouteOnTheServerWithoutTheScreensThread() throws Exception {
+        SplashScreen splash = startPointed().get();
+        login(splash, PASSWORD);
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()).startsWith("Ներբեռնում"));
+        // the main looper stands still from here
+        for (int i = 0; i < 100 && !data().contains("route|" + IMEI + "|1|1001"); i++)
+            Thread.sleep(100);
+        assertTrue(data().contains("route|" + IMEI + "|1|1001"));
     }
 
     @Test

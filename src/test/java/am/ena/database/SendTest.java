@@ -1,6 +1,7 @@
 package am.ena.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,5 +98,16 @@ public class SendTest extends StandInTestBase {
         Robolectric.buildService(SyncControl.class, service).create().startCommand(0, 1);
         await(() -> status() == 3 && !MyApp.initialized);
         assertTrue(data().contains(sent("SetCucmunq") + "7|" + REPORT_UUID));
+    }
+
+    @Test
+    public void aStoppedSyncControlSendsNoMore() throws Exception {
+        doneTask();
+        Robolectric.buildService(SyncControl.class).create().startCommand(0, 1).destroy();
+        // its first round would have come 10 s after the start
+        for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; Thread.sleep(100))
+            idle();
+        assertEquals(2, status());
+        assertFalse(MyApp.initialized);
     }
 }

@@ -55,7 +55,8 @@ public class BackupTest extends AppTestBase {
             Files.createSymbolicLink(link.toPath(), appDir.toPath());
         }
         File db = app.getDatabasePath("meter.db");
-        File backup = new File(Environment.getExternalStorageDirectory(), "meter.db");
+        File backup = new File(app.getExternalFilesDir(null), "meter.db");
+        File shared = new File(Environment.getExternalStorageDirectory(), "meter.db");
         View icon = splash.findViewById(R.id.imageView);
         View logo = splash.findViewById(R.id.imageLogo);
 
@@ -64,6 +65,7 @@ public class BackupTest extends AppTestBase {
         threeQuickTaps(icon);
         icon.performLongClick();
         assertArrayEquals(Files.readAllBytes(db.toPath()), Files.readAllBytes(backup.toPath()));
+        assertFalse(shared.exists());
 
         MyApp.settings.setSetting5("10.9.9.9");
         logo.performLongClick();
@@ -72,5 +74,12 @@ public class BackupTest extends AppTestBase {
         logo.performLongClick();
         assertFalse(backup.exists());
         assertEquals("172.31.0.34", new AppSettings(app).getSetting5());
+
+        // a file that another app left on shared storage is not taken for the backup
+        byte[] restored = Files.readAllBytes(db.toPath());
+        Files.write(shared.toPath(), new byte[]{1, 2, 3});
+        threeQuickTaps(icon);
+        logo.performLongClick();
+        assertArrayEquals(restored, Files.readAllBytes(db.toPath()));
     }
 }

@@ -1,6 +1,7 @@
 package am.ena.smartmeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,8 @@ public class RowPhotoTest extends MainTestBase {
         done.performClick();
         Camera device = ReflectionHelpers.getField(camera, "camera");
         shadowOf(device).invokeAutoFocusCallback(true, device);
+        done.performClick(); // pressed again while the picture is taken: the camera is left alone
+        assertFalse(shadowOf(device).hasRequestedAutoFocus());
         Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         frame.eraseColor(color);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
