@@ -52,22 +52,22 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
 
     /**
      * Passing false does not force the red icon: with the network available the fab gets the same
-     * icon and tint as when connected. In both of those cases nothing changes while fabToolbar.d()
-     * is true.
+     * icon and tint as when connected. In both of those cases nothing changes while the toolbar
+     * row shows.
      */
     private void updateFab(boolean connectionStatus) {
         if (connectionStatus) {
-            if (!fabToolbar.d()) {
+            if (!fabToolbar.isToolbar()) {
                 fab.setImageResource(R.drawable.ic_signal_wifi_3_bar);
                 fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorAccent));
             }
         } else {
             if (!MyApp.utilsHelper.isNetworkAvailable()) {
-                if (fabToolbar.d()) fabToolbar.b();
+                if (fabToolbar.isToolbar()) fabToolbar.hide();
                 fab.setImageResource(R.drawable.ic_remove_circle_outline);
                 fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorPrimaryDarkRed));
             } else {
-                if (!fabToolbar.d()) {
+                if (!fabToolbar.isToolbar()) {
                     fab.setImageResource(R.drawable.ic_signal_wifi_3_bar);
                     fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorAccent));
                 }
@@ -289,10 +289,10 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
 
     @Override
     public void onBackPressed() {
-        // While fabToolbar.d() is true, back only calls fabToolbar.b() and resets the fab; the
-        // activity stays open.
-        if (fabToolbar.d()) {
-            fabToolbar.b();
+        // While the toolbar row shows, back only hides it and resets the fab; the activity stays
+        // open.
+        if (fabToolbar.isToolbar()) {
+            fabToolbar.hide();
             resetFab();
         } else {
             releaseListeners();
@@ -302,8 +302,8 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
 
     @Override
     public void onClick(View view) {
-        // Both icons call fabToolbar.b() and restore the fab before acting.
-        fabToolbar.b();
+        // Both icons call fabToolbar.hide() and restore the fab before acting.
+        fabToolbar.hide();
         resetFab();
         if (view.getId() == R.id.one) {
             MyApp.appState.loadSettings();
@@ -392,11 +392,11 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The icon is cleared even when there is no network and fabToolbar.a() is skipped;
+                // The icon is cleared even when there is no network and fabToolbar.show() is skipped;
                 // updateFab or resetFab sets it again.
                 hideFabIcon();
                 if (MyApp.utilsHelper.isNetworkAvailable())
-                    fabToolbar.a();
+                    fabToolbar.show();
             }
         });
 

@@ -9,7 +9,6 @@ import am.ena.utils.DeviceUtils;
 import am.ena.utils.NetworkEvents;
 
 import android.app.Application;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -65,26 +64,26 @@ public class MyApp extends Application {
     public void reportException(Exception ex) {
         if (ex != null) {
             getTracker()
-                    .a(
+                    .send(
                             new HitBuilders.ExceptionBuilder()
-                                    .a(
+                                    .setDescription(
                                             new StandardExceptionParser(this, null)
                                                     .getDescription(Thread.currentThread().getName(), ex))
-                                    .a(false).a());
+                                    .setFatal(false).build());
         }
     }
 
 
     public void sendScreen(String screenName) {
         Tracker tracker = getTracker();
-        tracker.b(screenName);
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
-        GoogleAnalytics.getInstance((Context) this).i();
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        GoogleAnalytics.getInstance(this).dispatchLocalHits();
     }
 
 
     public void sendEvent(String category, String action, String label) {
-        getTracker().a(new HitBuilders.EventBuilder().a(category).b(action).c(label).a());
+        getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
 

@@ -10,7 +10,7 @@ import am.ena.smartmeter.SplashScreen;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2's error paths: the SQL login and the server's answers to GetUserDeviceStatus. */
+/** The login's error paths: the SQL login and the server's answers to GetUserDeviceStatus. */
 public class LoginTest extends StandInTestBase {
 
     private void expectError(SplashScreen splash, String password, String message) throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the route download, from InfoActivity's first icon with the server's commands 9 and 10, and its rollback. */
+/** The route download, from InfoActivity's first icon with the server's commands 9 and 10, and its rollback. */
 public class RouteDownloadTest extends StandInTestBase {
 
     private static final String DEVICE = "device|" + IMEI + "|7110eda4d09e062aa5e4a390b0a572ac0d2c0220|0|0|";

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
-/** Job 11: readings, then pictures, then new subscribers reach the server, from InfoActivity and from SyncControl. */
+/** Readings, then pictures, then new subscribers reach the server, from InfoActivity and from SyncControl. */
 public class SendTest extends StandInTestBase {
 
     private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};

@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 16: database backup and restore from the login screen. */
+/** Database backup and restore from the login screen. */
 @Config(shadows = BackupTest.PhoneData.class)
 public class BackupTest extends AppTestBase {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
-/** Job 5: identify a meter. */
+/** Identify a meter. */
 public class IdentifyTest extends MainTestBase {
 
     /** A QR code of the text, decoded by zxing and handed to the scanner as its decoder thread does. */

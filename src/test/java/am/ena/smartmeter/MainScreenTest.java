@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: browse the tasks. */
+/** Browse the tasks. */
 public class MainScreenTest extends MainTestBase {
 
     private static void setStatus(int id, int status) {

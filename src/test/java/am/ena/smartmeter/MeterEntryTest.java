@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** Job 6: enter readings. */
+/** Enter readings. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeterEntryTest extends MainTestBase {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 14: network state on the login screen. */
+/** Network state on the login screen. */
 public class NetworkStateTest extends AppTestBase {
 
     /** The phone's connectivity changes and it tells the apps. */

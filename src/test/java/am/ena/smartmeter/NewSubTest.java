@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Job 10: register a new subscriber. */
+/** Register a new subscriber. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewSubTest extends MainTestBase {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 
-/** Job 8: a row photo of a saved report opens a zoomable preview. */
+/** A row photo of a saved report opens a zoomable preview. */
 public class PreviewTest extends AppTestBase {
 
     /** A done task with one report. */

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 
-/** Job 9: view a report, delete the done work. */
+/** View a report, delete the done work. */
 public class ReportViewTest extends MainTestBase {
 
     /** One report of two readings, as MeterActivity's fab saves it, and the task done. */

@@ -13,7 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** Job 17: usage and crash reports. */
+/** Usage and crash reports. */
 public class ReportsTest extends AppTestBase {
 
     @Test

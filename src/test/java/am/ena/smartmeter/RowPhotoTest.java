@@ -49,7 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: a row photo from MainCamera (typed ident) or ContinuousCaptureActivity (scanned label). */
+/** A row photo from MainCamera (typed ident) or ContinuousCaptureActivity (scanned label). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RowPhotoTest extends MainTestBase {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2, and the README's "start the app": SplashScreen through the real MyApp against the SQL Server stand-in. */
+/** The login, and the README's "start the app": SplashScreen through the real MyApp against the SQL Server stand-in. */
 public class StartAppTest extends StandInTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: start and permissions. */
+/** Start and permissions. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -6,8 +6,8 @@ import android.widget.RelativeLayout;
 
 /**
  * Stand-in for FABToolbarLayout of the fab-toolbar library (com.github.fafaldo:fab-toolbar), which no
- * registry serves. Its first child is the toolbar row, its second the fab: a() shows the row in
- * place of the fab, b() brings the fab back, d() tells whether the row shows.
+ * registry serves. Its first child is the toolbar row, its second the fab: show() shows the row in
+ * place of the fab, hide() brings the fab back, isToolbar() tells whether the row shows.
  */
 public class FABToolbarLayout extends RelativeLayout {
 
@@ -15,17 +15,17 @@ public class FABToolbarLayout extends RelativeLayout {
         super(context, attrs);
     }
 
-    public void a() {
+    public void show() {
         getChildAt(0).setVisibility(VISIBLE);
         getChildAt(1).setVisibility(GONE);
     }
 
-    public void b() {
+    public void hide() {
         getChildAt(0).setVisibility(GONE);
         getChildAt(1).setVisibility(VISIBLE);
     }
 
-    public boolean d() {
+    public boolean isToolbar() {
         return getChildAt(0).getVisibility() == VISIBLE;
     }
 }

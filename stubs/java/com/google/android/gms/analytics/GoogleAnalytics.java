@@ -13,7 +13,7 @@ public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
 
-    /** Hits waiting for i(), and hits sent by i(). */
+    /** Hits waiting for dispatchLocalHits(), and hits sent by it. */
     public final List<Map<String, String>> queued = new ArrayList<>();
     public final List<Map<String, String>> sent = new ArrayList<>();
 
@@ -26,8 +26,8 @@ public class GoogleAnalytics {
         return new Tracker(this);
     }
 
-    /** Dispatch: sends what is queued. */
-    public synchronized void i() {
+    /** Sends what is queued. */
+    public synchronized void dispatchLocalHits() {
         for (Map<String, String> hit : queued) Log.i("GAv4", "sent " + hit);
         sent.addAll(queued);
         queued.clear();

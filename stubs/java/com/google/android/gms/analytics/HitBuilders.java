@@ -1,5 +1,5 @@
 // Stand-in for HitBuilders of the Google Analytics library of Google Play services (not served by any
-// registry). Only what the app calls; each final a() builds the hit map with measurement protocol keys.
+// registry). Only what the app calls; build() makes the hit map with measurement protocol keys.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -8,7 +8,7 @@ import java.util.Map;
 public class HitBuilders {
 
     public static class ScreenViewBuilder {
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("&t", "screenview");
             return hit;
@@ -18,22 +18,22 @@ public class HitBuilders {
     public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        public EventBuilder c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("&el", label);
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> built = new HashMap<>(hit);
             built.put("&t", "event");
             return built;
@@ -43,17 +43,17 @@ public class HitBuilders {
     public static class ExceptionBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public ExceptionBuilder a(String description) {
+        public ExceptionBuilder setDescription(String description) {
             hit.put("&exd", description);
             return this;
         }
 
-        public ExceptionBuilder a(boolean fatal) {
+        public ExceptionBuilder setFatal(boolean fatal) {
             hit.put("&exf", fatal ? "1" : "0");
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> built = new HashMap<>(hit);
             built.put("&t", "exception");
             return built;

@@ -1,5 +1,5 @@
 // Stand-in for Tracker of the Google Analytics library of Google Play services (not served by any
-// registry). Only what the app calls: a(hit) sends a hit, b(name) sets the screen name (&cd).
+// registry). Only what the app calls: send(hit) sends a hit, setScreenName(name) sets the screen name (&cd).
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -16,7 +16,7 @@ public class Tracker {
         this.analytics = analytics;
     }
 
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> params = new HashMap<>(hit);
         if (screenName != null) params.put("&cd", screenName);
         Log.i("GAv4", "queued " + params);
@@ -25,7 +25,7 @@ public class Tracker {
         }
     }
 
-    public void b(String name) {
+    public void setScreenName(String name) {
         screenName = name;
     }
 }
