@@ -3,7 +3,7 @@ package am.ena.model;
 import java.io.Serializable;
 
 /**
- * Meter list item. Only id and color can change after construction. Several constructor values are
+ * Meter list item. Only id and status can change after construction. Several constructor values are
  * stored without a getter in this class.
  */
 public class Meter implements Serializable {
@@ -11,81 +11,81 @@ public class Meter implements Serializable {
     private String identId = null;
     private String address = null;
     private String name = null;
-    private String contact = null;
-    private String extra = null;
+    private String dateTime = null;
+    private String routeName = null;
 
     private int id;
-    private final String shortName;
-    private final int cycle;
+    private final String meterModel;
+    private final int readCount;
     private final String serial;
-    private final int pulse;
-    private final int digits;
-    private final int decimals;
+    private final int beforeDot;
+    private final int afterDot;
+    private final int routeId;
 
-    private final int minReading;
-    private final int maxReading;
+    private final int gorc;
+    private final int routeOrder;
 
-    private final String region;
-    private final String street;
-    private final String district;
-    private final String city;
-    private final String zone;
-    private final String postCode;
+    private final String cucC1;
+    private final String cucG1;
+    private final String cucC2;
+    private final String cucG2;
+    private final String caxsC1;
+    private final String caxsG1;
 
-    private final String feed;
-    private final String group;
-    private final int pairCount;
-    private final int level;
+    private final String caxsC2;
+    private final String caxsG2;
+    private final int changePer;
+    private final int meterOrder;
 
     /**
-     * MeterAdapter maps colour codes 1 to 4 to the child_color1 to child_color4 resources.
+     * MeterAdapter colours statuses 1 to 4 with the child_color1 to child_color4 resources.
      */
-    private int color;
+    private int status;
     /**
      * MeterAdapter uses this for the row icon: 1 hides it, 2 shows a green add icon, and 3 shows a
      * red remove icon.
      */
     private final int taskType;
-    private final boolean enabled;
+    private final boolean onlyPict;
 
     public Meter(int id, String identId, String address, String name,
-                 String contact, String shortName, String serial, String extra,
-                 String region, String street, String district, String city, String zone,
-                 String postCode, String feed, String group, int minReading, int maxReading,
-                 int pairCount, int cycle, int pulse, int digits, int decimals, int level,
-                 int color, int taskType, boolean enabled) {
+                 String dateTime, String meterModel, String serial, String routeName,
+                 String cucC1, String cucG1, String cucC2, String cucG2, String caxsC1,
+                 String caxsG1, String caxsC2, String caxsG2, int gorc, int routeOrder,
+                 int changePer, int readCount, int beforeDot, int afterDot, int routeId,
+                 int meterOrder, int status, int taskType, boolean onlyPict) {
         this.id = id;
         this.identId = identId;
         this.address = address;
         this.name = name;
-        this.contact = contact;
+        this.dateTime = dateTime;
 
-        this.shortName = shortName;
+        this.meterModel = meterModel;
         this.serial = serial;
-        this.cycle = cycle;
-        this.pulse = pulse;
-        this.digits = digits;
-        this.decimals = decimals;
-        this.extra = extra;
+        this.readCount = readCount;
+        this.beforeDot = beforeDot;
+        this.afterDot = afterDot;
+        this.routeId = routeId;
+        this.routeName = routeName;
 
-        this.region = region;
-        this.street = street;
-        this.district = district;
-        this.city = city;
-        this.zone = zone;
-        this.postCode = postCode;
+        this.cucC1 = cucC1;
+        this.cucG1 = cucG1;
+        this.cucC2 = cucC2;
+        this.cucG2 = cucG2;
+        this.caxsC1 = caxsC1;
+        this.caxsG1 = caxsG1;
 
-        this.feed = feed;
-        this.group = group;
-        this.minReading = minReading;
-        this.maxReading = maxReading;
-        this.pairCount = pairCount;
+        this.caxsC2 = caxsC2;
+        this.caxsG2 = caxsG2;
+        this.gorc = gorc;
+        this.routeOrder = routeOrder;
+        this.changePer = changePer;
 
-        this.level = level;
-        this.color = color;
+        this.meterOrder = meterOrder;
+        this.status = status;
         this.taskType = taskType;
 
-        this.enabled = enabled;
+        this.onlyPict = onlyPict;
     }
 
     public int getId() {
@@ -100,8 +100,8 @@ public class Meter implements Serializable {
         return identId;
     }
 
-    public void setColor(int color) {
-        this.color = color;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public String getAddress() {
@@ -112,12 +112,12 @@ public class Meter implements Serializable {
         return name;
     }
 
-    public int getCycle() {
-        return cycle;
+    public int getReadCount() {
+        return readCount;
     }
 
-    public String getShortName() {
-        return shortName;
+    public String getMeterModel() {
+        return meterModel;
     }
 
     /**
@@ -127,60 +127,60 @@ public class Meter implements Serializable {
         return serial == null ? "" : serial;
     }
 
-    public int getPulse() {
-        return pulse;
+    public int getBeforeDot() {
+        return beforeDot;
     }
 
-    public int getDigits() {
-        return digits;
+    public int getAfterDot() {
+        return afterDot;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isOnlyPict() {
+        return onlyPict;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getRouteName() {
+        return routeName;
     }
 
-    public int getColor() {
-        return color;
+    public int getStatus() {
+        return status;
     }
 
     public int getTaskType() {
         return taskType;
     }
 
-    public String getRegion() {
-        return region;
+    public String getCucC1() {
+        return cucC1;
     }
 
-    public String getStreet() {
-        return street;
+    public String getCucG1() {
+        return cucG1;
     }
 
-    public String getDistrict() {
-        return district;
+    public String getCucC2() {
+        return cucC2;
     }
 
-    public String getCity() {
-        return city;
+    public String getCucG2() {
+        return cucG2;
     }
 
-    public String getZone() {
-        return zone;
+    public String getCaxsC1() {
+        return caxsC1;
     }
 
-    public String getPostCode() {
-        return postCode;
+    public String getCaxsG1() {
+        return caxsG1;
     }
 
-    public String getFeed() {
-        return feed;
+    public String getCaxsC2() {
+        return caxsC2;
     }
 
-    public String getGroup() {
-        return group;
+    public String getCaxsG2() {
+        return caxsG2;
     }
 
 }

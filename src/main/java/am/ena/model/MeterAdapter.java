@@ -91,9 +91,9 @@ public class MeterAdapter extends ArrayAdapter<Meter> {
 
             int color = 0;
 
-            // Colour codes 1 to 4 select child_color1 to child_color4, any other code none, and both
+            // Statuses 1 to 4 select child_color1 to child_color4, any other status none, and both
             // the front layer and the number use the same colour.
-            switch (item.getColor()) {
+            switch (item.getStatus()) {
                 case 1:
                     color = R.color.child_color1;
                     break;

@@ -187,7 +187,7 @@ public class ReportPagerAdapter extends PagerAdapter {
         Log.e(tag, "changeItemStatus oldType = " + oldType);
         for (int j = 0; j != adapters.get(0).getItems().size(); j++) {
             if (adapters.get(0).getItemAt(j).getId() == id) {
-                adapters.get(0).getItemAt(j).setColor(newType);
+                adapters.get(0).getItemAt(j).setStatus(newType);
                 // allItems holds the same instances as adapter 1, so the item is removed by
                 // instance, which also holds while page 1 is filtered.
                 for (int k = 0; k != adapters.get(oldType).getItems().size(); k++) {
@@ -202,11 +202,11 @@ public class ReportPagerAdapter extends PagerAdapter {
 
                 boolean b = false;
 
-                // If page newType already holds the id, only its color is updated, so the item is
+                // If page newType already holds the id, only its status is updated, so the item is
                 // never added twice.
                 for (int k = 0; k != adapters.get(newType).getItems().size(); k++) {
                     if (adapters.get(newType).getItemAt(k).getId() == id) {
-                        adapters.get(newType).getItemAt(k).setColor(newType);
+                        adapters.get(newType).getItemAt(k).setStatus(newType);
                         b = true;
                         break;
                     }

@@ -141,13 +141,13 @@ public class ActivityReportInfo extends AppCompatActivity implements DialogHelpe
         }
 
         meterId = meter.getId();
-        status = meter.getColor();
+        status = meter.getStatus();
 
-        AppLog.error("ActivityReportInfo", "getStatus = "+meter.getColor());
+        AppLog.error("ActivityReportInfo", "getStatus = "+meter.getStatus());
 
         // Statuses 1 to 4 pick a background color. Any other status keeps the background defined
         // in the layout.
-        switch (meter.getColor()){
+        switch (meter.getStatus()){
             case 1:
                 setFrontColor(R.color.child_color1);
                 break;
@@ -164,69 +164,69 @@ public class ActivityReportInfo extends AppCompatActivity implements DialogHelpe
 
         nameText.setText(meter.getName());
         addressText.setText(meter.getAddress());
-        routeText.setText(meter.getExtra());
+        routeText.setText(meter.getRouteName());
         identIdText.setText(meter.getIdentId());
 
         // A null or empty value hides both the title and the value, so no empty row is left on
         // screen. The same rule applies to each reading below.
-        if (meter.getRegion() != null && !meter.getRegion().isEmpty()) {
-            cc1Text.setText(meter.getRegion());
+        if (meter.getCucC1() != null && !meter.getCucC1().isEmpty()) {
+            cc1Text.setText(meter.getCucC1());
         }else{
             cc1Title.setVisibility(View.GONE);
             cc1Text.setVisibility(View.GONE);
         }
 
-        if (meter.getDistrict() != null && !meter.getDistrict().isEmpty()) {
-            cc2Text.setText(meter.getDistrict());
+        if (meter.getCucC2() != null && !meter.getCucC2().isEmpty()) {
+            cc2Text.setText(meter.getCucC2());
         }else{
             cc2Title.setVisibility(View.GONE);
             cc2Text.setVisibility(View.GONE);
         }
 
-        if (meter.getStreet() != null && !meter.getStreet().isEmpty()) {
-            cg1Text.setText(meter.getStreet());
+        if (meter.getCucG1() != null && !meter.getCucG1().isEmpty()) {
+            cg1Text.setText(meter.getCucG1());
         }else{
             cg1Title.setVisibility(View.GONE);
             cg1Text.setVisibility(View.GONE);
         }
 
-        if (meter.getCity() != null && !meter.getCity().isEmpty()) {
-            cg2Text.setText(meter.getCity());
+        if (meter.getCucG2() != null && !meter.getCucG2().isEmpty()) {
+            cg2Text.setText(meter.getCucG2());
         }else{
             cg2Title.setVisibility(View.GONE);
             cg2Text.setVisibility(View.GONE);
         }
 
-        if (meter.getZone() != null && !meter.getZone().isEmpty()) {
-            gc1Text.setText(meter.getZone());
+        if (meter.getCaxsC1() != null && !meter.getCaxsC1().isEmpty()) {
+            gc1Text.setText(meter.getCaxsC1());
         }else{
             gc1Title.setVisibility(View.GONE);
             gc1Text.setVisibility(View.GONE);
         }
 
-        if (meter.getFeed() != null && !meter.getFeed().isEmpty()) {
-            gc2Text.setText(meter.getFeed());
+        if (meter.getCaxsC2() != null && !meter.getCaxsC2().isEmpty()) {
+            gc2Text.setText(meter.getCaxsC2());
         }else{
             gc2Title.setVisibility(View.GONE);
             gc2Text.setVisibility(View.GONE);
         }
 
-        if (meter.getPostCode() != null && !meter.getPostCode().isEmpty()) {
-            gg1Text.setText(meter.getPostCode());
+        if (meter.getCaxsG1() != null && !meter.getCaxsG1().isEmpty()) {
+            gg1Text.setText(meter.getCaxsG1());
         }else{
             gg1Title.setVisibility(View.GONE);
             gg1Text.setVisibility(View.GONE);
         }
 
-        if (meter.getGroup() != null && !meter.getGroup().isEmpty()) {
-            gg2Text.setText(meter.getGroup());
+        if (meter.getCaxsG2() != null && !meter.getCaxsG2().isEmpty()) {
+            gg2Text.setText(meter.getCaxsG2());
         }else{
             gg2Title.setVisibility(View.GONE);
             gg2Text.setVisibility(View.GONE);
         }
 
-        meterTypeText.setText(meterTypeName(meter.getCycle()));
-        meterModelText.setText(meter.getShortName());
+        meterTypeText.setText(meterTypeName(meter.getReadCount()));
+        meterModelText.setText(meter.getMeterModel());
 
         // Must run before getSupportActionBar, or there is no bar to set the title and subtitle
         // on.

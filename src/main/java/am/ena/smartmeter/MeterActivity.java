@@ -403,7 +403,7 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
             oldValues = MyApp.database.queryColumnStrings("Select Indication1, Indication2, Indication3, Indication4, Indication5, Indication6, Indication7, Indication8 FROM Indications WHERE OwnerID =" + ownerId);
             oldBitmaps = MyApp.database.queryBitmaps("Select image1, image2, image3, image4, image5, image6, image7, image8 FROM Pics WHERE OwnerID =" + ownerId);
             identId = task.getIdentId();
-            meterType = task.getCycle();
+            meterType = task.getReadCount();
             taskType = Integer.valueOf(oldData.get("TaskType"));
             actionType = Integer.valueOf(oldData.get("ActionType"));
         } else {
@@ -415,7 +415,7 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
             // Only a task that already existed decides onlyPics. For a new subscriber the intent's
             // newValue decides it.
             if (!created)
-                onlyPics = task.isEnabled();
+                onlyPics = task.isOnlyPict();
             if (taskType == 1) {
                 // For taskType 1 the task's own type wins whenever it is positive.
                 taskType = task.getTaskType() > 0 ? task.getTaskType() : taskType;
@@ -495,9 +495,9 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
 
         for (int i = 0; i != names.length; i++) {
             try {
-                int digits = task.getDigits();
+                int afterDot = task.getAfterDot();
                 int readingType;
-                int pulse = task.getPulse();
+                int beforeDot = task.getBeforeDot();
 
                 // Meters with 4 and 8 readings use the second reading type for their second half.
                 if (meterType == 4) {
@@ -515,8 +515,8 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
                         Crypto.decrypt(MyApp.settings.getImei(), oldValues.get(i)),
                         oldBitmaps.get(i),
                         readingType,
-                        pulse,
-                        digits
+                        beforeDot,
+                        afterDot
 
                 ));
             } catch (Exception e) {
@@ -594,14 +594,14 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
                     Intent returnIntent = new Intent();
 
                     // Result codes tell the caller what happened. 10012 means a new subscriber
-                    // task, 10011 means newValue was "new" and the old colour is returned as
+                    // task, 10011 means newValue was "new" and the old status is returned as
                     // oldType, and 10010 covers everything else. Outside the new-subscriber path,
                     // newValue must not be null.
                     if (created) {
                         returnIntent.putExtra("ID", ownerId);
                         MeterActivity.this.setResult(10012, returnIntent);
                     } else if (newValue.equals("new")) {
-                        returnIntent.putExtra("oldType", task.getColor());
+                        returnIntent.putExtra("oldType", task.getStatus());
                         returnIntent.putExtra("ID", ownerId);
                         MeterActivity.this.setResult(10011, returnIntent);
                     } else {

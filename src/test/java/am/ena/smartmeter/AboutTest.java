@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** About. */
+/** The about screen. */
 public class AboutTest extends AppTestBase {
 
     private static Object bitmap(AboutActivity about, int id) {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13: settings and SQL server settings. */
+/** Settings and SQL server settings. */
 public class SettingsTest extends AppTestBase {
 
     private static final int[] FIELDS = {R.id.editText1, R.id.editText2, R.id.editText3, R.id.editText4};
