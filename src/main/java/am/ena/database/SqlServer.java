@@ -91,7 +91,7 @@ public class SqlServer {
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
             String connectionUrl = String.format("jdbc:jtds:sqlserver://%s;databaseName=%s;user=%s;password=%s;",
-                    MyApp.settings.getSetting5(), MyApp.settings.getSetting6(), user, pass);
+                    MyApp.settings.getSqlServer(), MyApp.settings.getSqlDatabase(), user, pass);
             connection = DriverManager.getConnection(connectionUrl);
         } catch (Exception e) {
             AppLog.error(TAG, "Error " + e.getMessage());
@@ -108,7 +108,7 @@ public class SqlServer {
                 statement.registerOutParameter(1, Types.INTEGER);
                 statement.setString(2, user);
                 statement.setString(3, deviceCode);
-                statement.setBoolean(4, AppConfig.enabled);
+                statement.setBoolean(4, AppConfig.debug);
                 statement.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
                 statement.execute();
                 int nResult = statement.getInt(1);
@@ -139,7 +139,7 @@ public class SqlServer {
             }
         } else {
             AppLog.error(TAG, "sql connecting partial");
-            connection = openConnection(MyApp.settings.getSetting7(), MyApp.settings.getSetting8());
+            connection = openConnection(MyApp.settings.getSqlUser(), MyApp.settings.getSqlPassword());
             if (connection != null) {
                 connectionState = 2;
                 return true;
@@ -269,7 +269,7 @@ public class SqlServer {
                     statement.registerOutParameter(1, Types.INTEGER);
                     statement.setString(2, login);
                     statement.setString(3, deviceCode);
-                    statement.setBoolean(4, AppConfig.enabled);
+                    statement.setBoolean(4, AppConfig.debug);
                     statement.execute();
                     ResultSet results = statement.getResultSet();
                     while (results.next()) {
@@ -280,7 +280,7 @@ public class SqlServer {
                     statement.registerOutParameter(1, Types.INTEGER);
                     statement.setString(2, login);
                     statement.setString(3, deviceCode);
-                    statement.setBoolean(4, AppConfig.enabled);
+                    statement.setBoolean(4, AppConfig.debug);
                     statement.execute();
                     marshrutResults = statement.getResultSet();
                     while (marshrutResults.next()) {
@@ -502,7 +502,7 @@ public class SqlServer {
                         statement.registerOutParameter(1, Types.INTEGER);
                         statement.setString(2, login);
                         statement.setString(3, deviceCode);
-                        statement.setBoolean(4, AppConfig.enabled);
+                        statement.setBoolean(4, AppConfig.debug);
                         statement.setInt(5, indication.getTariffTwo());
                         statement.setString(6, indication.getCode());
                         statement.setString(7, indication.getValue());
@@ -587,7 +587,7 @@ public class SqlServer {
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-            MyApp.initialized = false;
+            MyApp.sending = false;
         }
 
         @Override
@@ -648,7 +648,7 @@ public class SqlServer {
                         statement.registerOutParameter(1, Types.INTEGER);
                         statement.setString(2, login);
                         statement.setString(3, deviceCode);
-                        statement.setBoolean(4, AppConfig.enabled);
+                        statement.setBoolean(4, AppConfig.debug);
                         statement.setString(5, indication.getQrCode());
                         statement.setString(6, indication.getMeterNumber());
                         statement.setTimestamp(7, new java.sql.Timestamp(dateFormat.parse(indication.getDateTime()).getTime()));
@@ -697,7 +697,7 @@ public class SqlServer {
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-            MyApp.initialized = false;
+            MyApp.sending = false;
         }
 
         @Override
@@ -755,7 +755,7 @@ public class SqlServer {
                         statement.registerOutParameter(1, Types.INTEGER);
                         statement.setString(2, login);
                         statement.setString(3, deviceCode);
-                        statement.setBoolean(4, AppConfig.enabled);
+                        statement.setBoolean(4, AppConfig.debug);
                         statement.setString(5, picture.getCode());
                         if (picture.getPicture1() == null)
                             statement.setNull(6, Types.VARBINARY);
@@ -829,7 +829,7 @@ public class SqlServer {
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-            MyApp.initialized = false;
+            MyApp.sending = false;
         }
 
         @Override
@@ -1000,7 +1000,7 @@ public class SqlServer {
                     statement.setString(2, login);
                     statement.setString(3, deviceCode);
                     statement.setInt(4, 1);
-                    statement.setBoolean(5, AppConfig.enabled);
+                    statement.setBoolean(5, AppConfig.debug);
                     statement.execute();
                     result = statement.getInt(1);
                     statement.close();

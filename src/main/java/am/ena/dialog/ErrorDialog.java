@@ -44,22 +44,21 @@ public class ErrorDialog {
     }
 
     public static void showError(int errorCode) {
-        // The cases are literal values that match the public constants, so renumbering a constant
-        // needs the matching case changed too. Any other code shows nothing.
+        // Any other code shows nothing.
         switch (errorCode) {
-            case 1:
+            case WRONG_PASSWORD:
                 showWrongPassword();
                 break;
-            case 2:
+            case MISSING_DEVICE:
                 showMissingDevice();
                 break;
-            case 3:
+            case BLOCKED_USER:
                 showBlockedUser();
                 break;
-            case 4:
+            case BLOCKED_DEVICE:
                 showBlockedDevice();
                 break;
-            case 5:
+            case CONNECTION_FAIL:
                 showConnectionFail();
                 break;
         }
@@ -82,7 +81,7 @@ public class ErrorDialog {
                                     dialog.dismiss();
                                 } else if (type == BLOCKED_DEVICE || type == BLOCKED_USER || type == MISSING_DEVICE ||
                                         type == CONNECTION_FAIL) {
-                                    listener.onRetry2();
+                                    listener.onErrorRetry();
                                 }
                             }
                         });
@@ -152,7 +151,7 @@ public class ErrorDialog {
     }
 
     public interface RetryListener {
-        void onRetry2();
+        void onErrorRetry();
     }
 
 }

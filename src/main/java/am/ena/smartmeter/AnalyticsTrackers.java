@@ -30,12 +30,12 @@ public final class AnalyticsTrackers {
 	
 	/**
 	 * Returns the singleton instance of the analytics tracker manager.
-	 * You must call {@link #initialize2(Context)} on the application context before using this.
+	 * You must call {@link #initialize(Context)} on the application context before using this.
 	 * 
 	 * @return the AnalyticsTrackers singleton
-	 * @throws IllegalStateException if called before {@link #initialize2(Context)}
+	 * @throws IllegalStateException if called before {@link #initialize(Context)}
 	 */
-	public static synchronized AnalyticsTrackers getInstance2() {
+	public static synchronized AnalyticsTrackers getInstance() {
 		if (instance == null) {
 			throw new IllegalStateException("Call initialize() before getInstance()");
 		}
@@ -47,7 +47,7 @@ public final class AnalyticsTrackers {
 	 * 
 	 * @param context Application context
 	 */
-	public static synchronized void initialize2(Context context) {
+	public static synchronized void initialize(Context context) {
 		if(instance != null) {
 			throw new IllegalStateException("Extra call to initialize analytics trackers");
 		}

@@ -62,7 +62,7 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
                 fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorAccent));
             }
         } else {
-            if (!MyApp.utilsHelper.isNetworkAvailable()) {
+            if (!MyApp.networkEvents.isNetworkAvailable()) {
                 if (fabToolbar.isToolbar()) fabToolbar.hide();
                 fab.setImageResource(R.drawable.ic_remove_circle_outline);
                 fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.colorPrimaryDarkRed));
@@ -117,10 +117,10 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
      * once it is leaving.
      */
     private void releaseListeners() {
-        MyApp.appState.setErrorListener(null);
-        MyApp.appState.setStatusListener(null);
-        MyApp.appState.attach(null, null);
-        MyApp.utilsHelper.setListener(null);
+        MyApp.sqlServer.setErrorListener(null);
+        MyApp.sqlServer.setStatusListener(null);
+        MyApp.sqlServer.attach(null, null);
+        MyApp.networkEvents.setListener(null);
         NetworkDialog.reset();
     }
 
@@ -134,27 +134,27 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
 
     /**
      * Only one kind of pending data is started per call, in the order indications, then pictures,
-     * then new subs. While MyApp.initialized is true this method does nothing; when nothing is
+     * then new subs. While MyApp.sending is true this method does nothing; when nothing is
      * pending the flag stays false, so every later call checks again and shows the toast again.
      */
     private void checkPendingData() {
-        if (!MyApp.initialized) {
+        if (!MyApp.sending) {
             int count1 = MyApp.database.queryInt("SELECT COUNT(*) FROM Tasks WHERE Status = 2");
             int count2 = MyApp.database.queryInt("SELECT COUNT(*) FROM Tasks WHERE Status = 3");
             int count3 = MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE Status = 0");
 
             if (count1 > 0) {
                 AppLog.error(tag, "indications count > 0");
-                MyApp.appState.sendIndications();
-                MyApp.initialized = true;
+                MyApp.sqlServer.sendIndications();
+                MyApp.sending = true;
             } else if (count2 > 0) {
                 AppLog.error(tag, "pictures count > 0");
-                MyApp.appState.sendPictures();
-                MyApp.initialized = true;
+                MyApp.sqlServer.sendPictures();
+                MyApp.sending = true;
             } else if (count3 > 0) {
                 AppLog.error(tag, "newsub count > 0");
-                MyApp.appState.sendNewSubs();
-                MyApp.initialized = true;
+                MyApp.sqlServer.sendNewSubs();
+                MyApp.sending = true;
             } else {
                 AppLog.error(tag, "data from send not existing");
                 Toast.makeText(this, "Ուղղարկման համար առաջադրանքներ չկան", Toast.LENGTH_LONG).show();
@@ -164,14 +164,14 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
     }
 
     @Override
-    public void onRetry2() {
+    public void onErrorRetry() {
 
     }
 
     @Override
     public void onConnectionStatus(int status) {
         AppLog.error(tag, "connectionStatus = " + status);
-        if (!MyApp.utilsHelper.isNetworkAvailable())
+        if (!MyApp.networkEvents.isNetworkAvailable())
             NetworkDialog.show(status);
         // Only status 5 counts as connected; any other value falls back to the network check in
         // updateFab.
@@ -206,12 +206,12 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
     public void onConnectionChecked(boolean state) {
         if (state) {
             AppLog.error(tag, "spGetSqlSign");
-            // Validation uses the stored user name and password; a failed check shows error dialog
-            // 5 instead.
-            MyApp.appState.validateDevice(MyApp.settings.getImei(), MyApp.settings.getServerAddress());
+            // Validation uses the stored user name and password; a failed check shows the
+            // connection error instead.
+            MyApp.sqlServer.validateDevice(MyApp.settings.getImei(), MyApp.settings.getServerAddress());
         } else {
             AppLog.error(tag, "spGetSqlSign");
-            ErrorDialog.showError(5);
+            ErrorDialog.showError(ErrorDialog.CONNECTION_FAIL);
         }
     }
 
@@ -240,18 +240,18 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
         // Results not listed here are ignored.
         switch (result) {
             case -1:
-                MyApp.appState.loadSettings();
+                MyApp.sqlServer.loadSettings();
                 break;
             case 0:
-                MyApp.appState.getMarshrutList(MyApp.settings.getImei(), MyApp.settings.getServerAddress());
+                MyApp.sqlServer.getMarshrutList(MyApp.settings.getImei(), MyApp.settings.getServerAddress());
                 break;
             case 9:
                 MyApp.database.deleteCompletedTasks();
-                MyApp.appState.getMarshrutList(MyApp.settings.getImei(), MyApp.settings.getServerAddress());
+                MyApp.sqlServer.getMarshrutList(MyApp.settings.getImei(), MyApp.settings.getServerAddress());
                 break;
             case 10:
                 MyApp.database.clearAll();
-                MyApp.appState.getMarshrutList(MyApp.settings.getImei(), MyApp.settings.getServerAddress());
+                MyApp.sqlServer.getMarshrutList(MyApp.settings.getImei(), MyApp.settings.getServerAddress());
                 break;
         }
     }
@@ -306,7 +306,7 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
         fabToolbar.hide();
         resetFab();
         if (view.getId() == R.id.one) {
-            MyApp.appState.loadSettings();
+            MyApp.sqlServer.loadSettings();
         } else if (view.getId() == R.id.two) {
             // The same settings flag drives text1 and the tint of secondIcon in onCreate; sending
             // is started from here only when it is off.
@@ -333,14 +333,14 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
         // listener is registered.
         new ErrorDialog(this);
         new NetworkDialog(this, getLayoutInflater());
-        if (!MyApp.utilsHelper.isNetworkAvailable()) {
+        if (!MyApp.networkEvents.isNetworkAvailable()) {
             NetworkDialog.show(6);
         }
-        MyApp.appState.setErrorListener(this);
-        MyApp.appState.setStatusListener(this);
-        MyApp.appState.setFailureListener(this);
-        MyApp.utilsHelper.setListener(this);
-        MyApp.appState.attach(this, this);
+        MyApp.sqlServer.setErrorListener(this);
+        MyApp.sqlServer.setStatusListener(this);
+        MyApp.sqlServer.setFailureListener(this);
+        MyApp.networkEvents.setListener(this);
+        MyApp.sqlServer.attach(this, this);
 
         title1.setText("Առաջադրանքները հետին պլանով ուղղարկելը՝");
         if (MyApp.settings.getBackground()) {
@@ -395,7 +395,7 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
                 // The icon is cleared even when there is no network and fabToolbar.show() is skipped;
                 // updateFab or resetFab sets it again.
                 hideFabIcon();
-                if (MyApp.utilsHelper.isNetworkAvailable())
+                if (MyApp.networkEvents.isNetworkAvailable())
                     fabToolbar.show();
             }
         });
@@ -426,14 +426,14 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
         super.onResume();
         // Registered again here because onStop clears it, so network events reach this activity
         // only between onResume and onStop.
-        MyApp.utilsHelper.setListener(this);
-        if (!MyApp.utilsHelper.isNetworkAvailable())
+        MyApp.networkEvents.setListener(this);
+        if (!MyApp.networkEvents.isNetworkAvailable())
             NetworkDialog.show(NetworkEvents.getState());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        MyApp.utilsHelper.setListener(null);
+        MyApp.networkEvents.setListener(null);
     }
 }

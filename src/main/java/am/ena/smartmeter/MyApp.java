@@ -27,13 +27,13 @@ import org.acra.annotation.ReportsCrashes;
 
 public class MyApp extends Application {
 
-    public static boolean initialized = false;
+    public static boolean sending = false;
     public static boolean debugMode;
 
-    public static SqlServer appState;
+    public static SqlServer sqlServer;
     public static DatabaseHelper database;
     public static AppSettings settings;
-    public static NetworkEvents utilsHelper;
+    public static NetworkEvents networkEvents;
 
     private static MyApp instance;
     private static Bitmap diamondBitmap;
@@ -96,8 +96,8 @@ public class MyApp extends Application {
         new AppConfig();
         database = new DatabaseHelper(MyApp.this, 1);
         settings = new AppSettings(MyApp.this);
-        utilsHelper = new NetworkEvents();
-        appState = new SqlServer(MyApp.this);
+        networkEvents = new NetworkEvents();
+        sqlServer = new SqlServer(MyApp.this);
 
         /*
          * Error reporting using ACRA.
@@ -107,7 +107,7 @@ public class MyApp extends Application {
         }
 
         MyApp.debugMode = settings.getErrorReport();
-        MyApp.database.putString("Value", "" + AppConfig.value);
+        MyApp.database.putString("Value", "" + AppConfig.versionCode);
         MyApp.database.update("Settings", "Ident", "val4");
     }
 
@@ -116,7 +116,7 @@ public class MyApp extends Application {
      * Synchronized so concurrent callers get the tracker one at a time.
      */
     public synchronized Tracker getTracker() {
-        return AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerTarget.APP);
+        return AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
     }
 
 
@@ -143,8 +143,8 @@ public class MyApp extends Application {
         MyApp.webIconBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_web);
 
         // The analytics trackers are set up on every start, even when initServices was skipped.
-        AnalyticsTrackers.initialize2(this);
-        AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerTarget.APP);
+        AnalyticsTrackers.initialize(this);
+        AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
     }
 
 }

@@ -88,17 +88,17 @@ public class SplashScreen
             }
             if (!MyApp.settings.hasServerAddress()) {
                 AppLog.error(tag, "Key is not exist");
-                MyApp.appState.attach(this, this);
-                MyApp.appState.loadSettings();
+                MyApp.sqlServer.attach(this, this);
+                MyApp.sqlServer.loadSettings();
             } else {
                 AppLog.error(tag, "Key is exist");
                 if (enteredSignature.equals(MyApp.settings.getServerAddress())) {
                     Intent localIntent = new Intent(this, MainActivity.class);
                     startActivity(localIntent);
-                    MyApp.appState.attach((SqlServer.ConnectionListener) null, (Context) null);
-                    onRetry2();
+                    MyApp.sqlServer.attach((SqlServer.ConnectionListener) null, (Context) null);
+                    onErrorRetry();
                 } else {
-                    ErrorDialog.showError(1);
+                    ErrorDialog.showError(ErrorDialog.WRONG_PASSWORD);
                     passwordField.startAnimation(shakeAnimation);
                     passwordField.setText("");
                     vibrator.vibrate(500L);
@@ -130,9 +130,9 @@ public class SplashScreen
     }
 
     @Override
-    public void onRetry2() {
-        if (MyApp.utilsHelper != null) {
-            MyApp.utilsHelper.setListener(null);
+    public void onErrorRetry() {
+        if (MyApp.networkEvents != null) {
+            MyApp.networkEvents.setListener(null);
         }
         finish();
     }
@@ -140,7 +140,7 @@ public class SplashScreen
     @Override
     public void onConnectionStatus(int status) {
         AppLog.error(tag, "connectionStatus = " + status);
-        if (!MyApp.utilsHelper.isConnected()) {
+        if (!MyApp.networkEvents.isConnected()) {
             lockInput(passwordField);
             NetworkDialog.show(status);
         }
@@ -153,16 +153,16 @@ public class SplashScreen
     public void onConnectionChecked(boolean z) {
         if (z) {
             AppLog.error(tag, "spGetSqlSign");
-            MyApp.appState.validateDevice(MyApp.settings.getImei(), enteredSignature);
+            MyApp.sqlServer.validateDevice(MyApp.settings.getImei(), enteredSignature);
         } else {
             AppLog.error(tag, "spGetSqlSign");
-            ErrorDialog.showError(5);
+            ErrorDialog.showError(ErrorDialog.CONNECTION_FAIL);
         }
     }
 
     @Override
     public void onCancel() {
-        onRetry2();
+        onErrorRetry();
     }
 
     @Override
@@ -177,32 +177,32 @@ public class SplashScreen
             case 0: {
                 AppLog.error(tag, "result is 0");
                 MyApp.settings.setServerAddress(enteredSignature);
-                MyApp.appState.setErrorListener(this);
-                MyApp.appState.getMarshrutList(MyApp.settings.getImei(), enteredSignature);
+                MyApp.sqlServer.setErrorListener(this);
+                MyApp.sqlServer.getMarshrutList(MyApp.settings.getImei(), enteredSignature);
                 break;
             }
 
             case 1: {
-                ErrorDialog.showError(2);
+                ErrorDialog.showError(ErrorDialog.MISSING_DEVICE);
                 passwordField.startAnimation(shakeAnimation);
                 passwordField.setText("");
                 vibrator.vibrate(500L);
                 break;
             }
             case 2:
-                ErrorDialog.showError(3);
+                ErrorDialog.showError(ErrorDialog.BLOCKED_USER);
                 passwordField.startAnimation(shakeAnimation);
                 passwordField.setText("");
                 vibrator.vibrate(500L);
                 break;
             case 3:
-                ErrorDialog.showError(4);
+                ErrorDialog.showError(ErrorDialog.BLOCKED_DEVICE);
                 passwordField.startAnimation(shakeAnimation);
                 passwordField.setText("");
                 vibrator.vibrate(500L);
                 break;
             case 4: {
-                ErrorDialog.showError(1);
+                ErrorDialog.showError(ErrorDialog.WRONG_PASSWORD);
                 passwordField.startAnimation(shakeAnimation);
                 passwordField.setText("");
                 vibrator.vibrate(500L);
@@ -212,20 +212,20 @@ public class SplashScreen
                 MyApp.database.deleteCompletedTasks();
                 AppLog.error(tag, "result is 9");
                 MyApp.settings.setServerAddress(enteredSignature);
-                MyApp.appState.setErrorListener(this);
-                MyApp.appState.getMarshrutList(MyApp.settings.getImei(), enteredSignature);
+                MyApp.sqlServer.setErrorListener(this);
+                MyApp.sqlServer.getMarshrutList(MyApp.settings.getImei(), enteredSignature);
                 break;
             }
             case 10: {
                 MyApp.database.clearAll();
                 AppLog.error(tag, "result is 10");
                 MyApp.settings.setServerAddress(enteredSignature);
-                MyApp.appState.setErrorListener(this);
-                MyApp.appState.getMarshrutList(MyApp.settings.getImei(), enteredSignature);
+                MyApp.sqlServer.setErrorListener(this);
+                MyApp.sqlServer.getMarshrutList(MyApp.settings.getImei(), enteredSignature);
                 break;
             }
             case -1: {
-                MyApp.appState.loadSettings();
+                MyApp.sqlServer.loadSettings();
                 break;
             }
         }
@@ -237,7 +237,7 @@ public class SplashScreen
         switch (result) {
             case 10031: {
                 startActivity(new Intent(this, MainActivity.class));
-                onRetry2();
+                onErrorRetry();
                 break;
             }
 
@@ -250,7 +250,7 @@ public class SplashScreen
 
             case 10033: {
                 startActivity(new Intent(this, MainActivity.class));
-                onRetry2();
+                onErrorRetry();
                 break;
             }
         }
@@ -272,8 +272,8 @@ public class SplashScreen
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (MyApp.utilsHelper != null)
-            MyApp.utilsHelper.setListener(null);
+        if (MyApp.networkEvents != null)
+            MyApp.networkEvents.setListener(null);
     }
 
     @Override
@@ -457,14 +457,14 @@ public class SplashScreen
         if (initialized && !MyApp.settings.hasServerAddress()) {
             AppLog.error(tag, tag + " key not exist");
             credentialsValid = MyApp.settings.hasAllSettings();
-            if (!MyApp.utilsHelper.isConnected()) {
+            if (!MyApp.networkEvents.isConnected()) {
                 if (credentialsValid && initialized) {
                     NetworkDialog.dismissAll();
                     NetworkDialog.show(6);
                 }
                 lockInput(passwordField);
                 if (credentialsValid) {
-                    MyApp.utilsHelper.setListener(this);
+                    MyApp.networkEvents.setListener(this);
                 }
             }
             if (statusText != null) {
@@ -478,7 +478,7 @@ public class SplashScreen
             }
         }
         if (resumePending) {
-            MyApp.utilsHelper.setListener(this);
+            MyApp.networkEvents.setListener(this);
             resumePending = false;
         }
     }
@@ -486,9 +486,9 @@ public class SplashScreen
     @Override
     protected void onStop() {
         super.onStop();
-        if (MyApp.utilsHelper != null) {
+        if (MyApp.networkEvents != null) {
             NetworkDialog.dismissAll();
-            MyApp.utilsHelper.setListener(null);
+            MyApp.networkEvents.setListener(null);
         }
         resumePending = true;
     }

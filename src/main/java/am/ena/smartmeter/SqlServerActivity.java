@@ -91,18 +91,18 @@ public class SqlServerActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("SQL \u054d\u0565\u0580\u057e\u0565\u0580");
         actionBar.setSubtitle("\u053f\u0561\u0580\u0563\u0561\u057e\u0578\u0580\u0578\u0582\u0574\u0576\u0565\u0580");
-        serverField.setText(MyApp.settings.getSetting5());
-        databaseField.setText(MyApp.settings.getSetting6());
-        userField.setText(MyApp.settings.getSetting7());
-        passwordField.setText(MyApp.settings.getSetting8());
+        serverField.setText(MyApp.settings.getSqlServer());
+        databaseField.setText(MyApp.settings.getSqlDatabase());
+        userField.setText(MyApp.settings.getSqlUser());
+        passwordField.setText(MyApp.settings.getSqlPassword());
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (areFieldsFilled()) {
-                    MyApp.settings.setSetting5(serverField.getText().toString().replace(" ", ""));
-                    MyApp.settings.setSetting6(databaseField.getText().toString().replace(" ", ""));
-                    MyApp.settings.setSetting7(userField.getText().toString().replace(" ", ""));
-                    MyApp.settings.setSetting8(passwordField.getText().toString().replace(" ", ""));
+                    MyApp.settings.setSqlServer(serverField.getText().toString().replace(" ", ""));
+                    MyApp.settings.setSqlDatabase(databaseField.getText().toString().replace(" ", ""));
+                    MyApp.settings.setSqlUser(userField.getText().toString().replace(" ", ""));
+                    MyApp.settings.setSqlPassword(passwordField.getText().toString().replace(" ", ""));
                     finish();
                     overridePendingTransition(R.anim.fadein, R.anim.push_down_out);
                 } else {

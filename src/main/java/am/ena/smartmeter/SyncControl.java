@@ -76,7 +76,7 @@ public class SyncControl extends Service {
     }
 
     private void checkSendData() {
-        if (MyApp.initialized) {
+        if (MyApp.sending) {
             return;
         }
         int indicationsCount = MyApp.database.queryInt("SELECT COUNT(*) FROM Tasks WHERE Status = 2");
@@ -86,20 +86,20 @@ public class SyncControl extends Service {
             AppLog.error(tag, "indications count > 0");
             failureCount = 0;
             intervalMs = defaultIntervalMs;
-            MyApp.appState.sendIndications();
-            MyApp.initialized = true;
+            MyApp.sqlServer.sendIndications();
+            MyApp.sending = true;
         } else  if (picturesCount > 0) {
             AppLog.error(tag, "pictures count > 0");
             failureCount = 0;
             intervalMs = defaultIntervalMs;
-            MyApp.appState.sendPictures();
-            MyApp.initialized = true;
+            MyApp.sqlServer.sendPictures();
+            MyApp.sending = true;
         } else if (newSubCount > 0) {
             AppLog.error(tag, "newsub count > 0");
             failureCount = 0;
             intervalMs = defaultIntervalMs;
-            MyApp.appState.sendNewSubs();
-            MyApp.initialized = true;
+            MyApp.sqlServer.sendNewSubs();
+            MyApp.sending = true;
         } else {
             AppLog.error(tag, "data from send not existing");
             failureCount++;
@@ -126,7 +126,7 @@ public class SyncControl extends Service {
                         try {
                             if (MyApp.settings.getBackground()) {
                                 AppLog.error(tag, "background send on");
-                                if (MyApp.utilsHelper.isConnected()) {
+                                if (MyApp.networkEvents.isConnected()) {
                                     AppLog.error(tag, "checkSendData");
                                     checkSendData();
                                 } else {

@@ -3,16 +3,16 @@ package am.ena.utils;
 import am.ena.smartmeter.BuildConfig;
 
 /**
- * Build values, set on every start. value is the version code (stored in val4); enabled is the
- * flag every stored procedure gets, true only for debug builds.
+ * Build values, set on every start. versionCode is stored in val4; debug is the flag every stored
+ * procedure gets, true only for debug builds.
  */
 public class AppConfig {
 
-    public static int value;
-    public static boolean enabled;
+    public static int versionCode;
+    public static boolean debug;
 
     public AppConfig() {
-        value = BuildConfig.VERSION_CODE;
-        enabled = BuildConfig.DEBUG;
+        versionCode = BuildConfig.VERSION_CODE;
+        debug = BuildConfig.DEBUG;
     }
 }

@@ -15,10 +15,10 @@ public class AppSettings {
     private final String tag = getClass().getSimpleName();
     private String username        = "";
     private String password        = "";
-    private String setting7        = "";
-    private String setting8        = "";
-    private String setting5        = "";
-    private String setting6        = "";
+    private String sqlUser         = "";
+    private String sqlPassword     = "";
+    private String sqlServer       = "";
+    private String sqlDatabase     = "";
     private String serverAddress;
     private boolean errorReport;
     private boolean background;
@@ -34,10 +34,10 @@ public class AppSettings {
         serverAddress = tmpSettings.get("val1") == null ? "" : tmpSettings.get("val1");
         errorReport   = tmpSettings.get("val2").equals("1");
         background    = tmpSettings.get("val3").equals("1");
-        setting5      = tmpSettings.get("val5");
-        setting6      = tmpSettings.get("val6");
-        setting7      = tmpSettings.get("val7");
-        setting8      = tmpSettings.get("val8");
+        sqlServer     = tmpSettings.get("val5");
+        sqlDatabase   = tmpSettings.get("val6");
+        sqlUser       = tmpSettings.get("val7");
+        sqlPassword   = tmpSettings.get("val8");
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         imei = telephonyManager.getDeviceId();
         AppLog.error(tag, "imei = " + imei);
@@ -126,10 +126,10 @@ public class AppSettings {
         this.password = password;
     }
 
-    public void setSetting5(String sSetting5) {
-        this.setting5 = sSetting5;
+    public void setSqlServer(String sqlServer) {
+        this.sqlServer = sqlServer;
 
-        MyApp.database.putString("Value", this.setting5);
+        MyApp.database.putString("Value", this.sqlServer);
         MyApp.database.update("Settings", "Ident", "val5");
     }
 
@@ -142,11 +142,11 @@ public class AppSettings {
         return this.username;
     }
 
-    public void setSetting6(String sSetting6) {
+    public void setSqlDatabase(String sqlDatabase) {
 
-        this.setting6 = sSetting6;
+        this.sqlDatabase = sqlDatabase;
 
-        MyApp.database.putString("Value", this.setting6);
+        MyApp.database.putString("Value", this.sqlDatabase);
         MyApp.database.update("Settings", "Ident", "val6");
     }
 
@@ -154,10 +154,10 @@ public class AppSettings {
         return this.password;
     }
 
-    public void setSetting7(String sSetting7) {
-        this.setting7 = sSetting7;
+    public void setSqlUser(String sqlUser) {
+        this.sqlUser = sqlUser;
 
-        MyApp.database.putString("Value", this.setting7);
+        MyApp.database.putString("Value", this.sqlUser);
         MyApp.database.update("Settings", "Ident", "val7");
     }
 
@@ -165,10 +165,10 @@ public class AppSettings {
         return !MyApp.settings.getUsername().isEmpty() && !MyApp.settings.getPassword().isEmpty();
     }
 
-    public void setSetting8(String sSetting8) {
-      this.setting8 = sSetting8;
+    public void setSqlPassword(String sqlPassword) {
+      this.sqlPassword = sqlPassword;
 
-        MyApp.database.putString("Value", this.setting8);
+        MyApp.database.putString("Value", this.sqlPassword);
         MyApp.database.update("Settings", "Ident", "val8");
     }
 
@@ -177,22 +177,22 @@ public class AppSettings {
     }
 
     public boolean hasAllSettings() {
-        return !this.setting5.isEmpty() && !this.setting6.isEmpty() && !this.setting7.isEmpty() && !this.setting8.isEmpty();
+        return !this.sqlServer.isEmpty() && !this.sqlDatabase.isEmpty() && !this.sqlUser.isEmpty() && !this.sqlPassword.isEmpty();
     }
 
-    public String getSetting5() {
-        return this.setting5;
+    public String getSqlServer() {
+        return this.sqlServer;
     }
 
-    public String getSetting6() {
-        return this.setting6;
+    public String getSqlDatabase() {
+        return this.sqlDatabase;
     }
 
-    public String getSetting7() {
-        return this.setting7;
+    public String getSqlUser() {
+        return this.sqlUser;
     }
 
-    public String getSetting8() {
-        return this.setting8;
+    public String getSqlPassword() {
+        return this.sqlPassword;
     }
 }

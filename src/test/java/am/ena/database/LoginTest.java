@@ -22,9 +22,9 @@ public class LoginTest extends StandInTestBase {
     @Test
     public void refusalsShowTheirErrorDialogsAndStoreNoSignature() throws Exception {
         SplashScreen splash = startPointed().get();
-        MyApp.settings.setSetting8("wrong");
+        MyApp.settings.setSqlPassword("wrong");
         expectError(splash, PASSWORD, "SQL սերվերի հետ կապի հաստատման սխալ։");
-        MyApp.settings.setSetting8("PASSWORD_PLACEHOLDER");
+        MyApp.settings.setSqlPassword("PASSWORD_PLACEHOLDER");
 
         expectError(splash, "4321", "Գախտնաբառը սխալ է։");
         String device = "device|" + IMEI + "|7110eda4d09e062aa5e4a390b0a572ac0d2c0220|";

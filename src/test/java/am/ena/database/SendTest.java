@@ -44,13 +44,13 @@ public class SendTest extends StandInTestBase {
     }
 
     private String sent(String call) {
-        return call + "|" + IMEI + "|7110eda4d09e062aa5e4a390b0a572ac0d2c0220|" + (AppConfig.enabled ? 1 : 0) + "|";
+        return call + "|" + IMEI + "|7110eda4d09e062aa5e4a390b0a572ac0d2c0220|" + (AppConfig.debug ? 1 : 0) + "|";
     }
 
     private static void send(InfoActivity info, BooleanSupplier done) throws Exception {
         info.findViewById(R.id.fabtoolbar_fab).performClick();
         info.findViewById(R.id.two).performClick();
-        await(() -> done.getAsBoolean() && !MyApp.initialized);
+        await(() -> done.getAsBoolean() && !MyApp.sending);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class SendTest extends StandInTestBase {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(SyncControl.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(SyncControl.class, service).create().startCommand(0, 1);
-        await(() -> status() == 3 && !MyApp.initialized);
+        await(() -> status() == 3 && !MyApp.sending);
         assertTrue(data().contains(sent("SetCucmunq") + "7|" + REPORT_UUID));
     }
 
@@ -108,6 +108,6 @@ public class SendTest extends StandInTestBase {
         for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; Thread.sleep(100))
             idle();
         assertEquals(2, status());
-        assertFalse(MyApp.initialized);
+        assertFalse(MyApp.sending);
     }
 }

@@ -84,7 +84,7 @@ public abstract class StandInTestBase extends AppTestBase {
     /** SplashScreen with services started and the SQL settings pointed at the stand-in. */
     protected ActivityController<SplashScreen> startPointed() {
         ActivityController<SplashScreen> splash = startLoggedOut();
-        MyApp.settings.setSetting5("127.0.0.1:" + port);
+        MyApp.settings.setSqlServer("127.0.0.1:" + port);
         return splash;
     }
 

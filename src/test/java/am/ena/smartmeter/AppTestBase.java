@@ -51,9 +51,9 @@ public abstract class AppTestBase {
         instance.set(null, null);
         MyApp.database = null;
         MyApp.settings = null;
-        MyApp.appState = null;
-        MyApp.utilsHelper = null;
-        MyApp.initialized = false;
+        MyApp.sqlServer = null;
+        MyApp.networkEvents = null;
+        MyApp.sending = false;
     }
 
     /** Launches SplashScreen, grants the permissions in PermissionActivity and hands its result back. */

@@ -67,13 +67,13 @@ public class BackupTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(db.toPath()), Files.readAllBytes(backup.toPath()));
         assertFalse(shared.exists());
 
-        MyApp.settings.setSetting5("10.9.9.9");
+        MyApp.settings.setSqlServer("10.9.9.9");
         logo.performLongClick();
-        assertEquals("10.9.9.9", new AppSettings(app).getSetting5());
+        assertEquals("10.9.9.9", new AppSettings(app).getSqlServer());
         threeQuickTaps(icon);
         logo.performLongClick();
         assertFalse(backup.exists());
-        assertEquals("172.31.0.34", new AppSettings(app).getSetting5());
+        assertEquals("172.31.0.34", new AppSettings(app).getSqlServer());
 
         // a file that another app left on shared storage is not taken for the backup
         byte[] restored = Files.readAllBytes(db.toPath());

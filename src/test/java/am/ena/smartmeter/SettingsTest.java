@@ -83,10 +83,10 @@ public class SettingsTest extends AppTestBase {
         sql.findViewById(R.id.fab).performClick();
         assertTrue(sql.isFinishing());
         AppSettings restarted = new AppSettings(app);
-        assertEquals("10.0.0.5", restarted.getSetting5());
-        assertEquals("Meters", restarted.getSetting6());
-        assertEquals("reader7", restarted.getSetting7());
-        assertEquals("s3cret", restarted.getSetting8());
+        assertEquals("10.0.0.5", restarted.getSqlServer());
+        assertEquals("Meters", restarted.getSqlDatabase());
+        assertEquals("reader7", restarted.getSqlUser());
+        assertEquals("s3cret", restarted.getSqlPassword());
 
         sql = openSqlSettings(list);
         ((EditText) sql.findViewById(R.id.editText1)).setText("10.0.0.6");
@@ -95,7 +95,7 @@ public class SettingsTest extends AppTestBase {
         assertFalse(sql.isFinishing());
         assertEquals(sql.getString(R.string.empty_values), ShadowToast.getTextOfLatestToast());
         restarted = new AppSettings(app);
-        assertEquals("10.0.0.5", restarted.getSetting5());
-        assertEquals("reader7", restarted.getSetting7());
+        assertEquals("10.0.0.5", restarted.getSqlServer());
+        assertEquals("reader7", restarted.getSqlUser());
     }
 }

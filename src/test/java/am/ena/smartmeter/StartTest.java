@@ -29,8 +29,8 @@ public class StartTest extends AppTestBase {
 
         splash = startLoggedOut();
         assertNotNull(MyApp.database);
-        assertEquals("172.31.0.34", MyApp.settings.getSetting5());
-        assertEquals("demoUser", MyApp.settings.getSetting7());
+        assertEquals("172.31.0.34", MyApp.settings.getSqlServer());
+        assertEquals("demoUser", MyApp.settings.getSqlUser());
         assertTrue(MyApp.settings.getBackground());
         assertFalse(MyApp.settings.getErrorReport());
         assertFalse(MyApp.settings.hasServerAddress());
