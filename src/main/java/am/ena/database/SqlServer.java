@@ -347,7 +347,7 @@ public class SqlServer {
 
             // an incomplete download is rolled back
             if (rowCount != expectedCount) {
-                saveTaskIds();
+                deleteTaskIds();
                 result = false;
             }
 
@@ -356,7 +356,7 @@ public class SqlServer {
                     if (downloadStateSet) {
                         succeeded = true;
                     } else {
-                        saveTaskIds();
+                        deleteTaskIds();
                     }
                 } else {
                     noTasks = true;
@@ -428,7 +428,7 @@ public class SqlServer {
             }
         }
 
-        void saveTaskIds() {
+        void deleteTaskIds() {
             String ids = TextUtils.join(", ", taskIds.toArray(new String[]{}));
             MyApp.database.deleteByIds("Tasks", ids);
         }
@@ -503,55 +503,55 @@ public class SqlServer {
                         statement.setString(2, login);
                         statement.setString(3, deviceCode);
                         statement.setBoolean(4, AppConfig.debug);
-                        statement.setInt(5, indication.getTariffTwo());
-                        statement.setString(6, indication.getCode());
-                        statement.setString(7, indication.getValue());
-                        statement.setTimestamp(8, new java.sql.Timestamp(format.parse(indication.getFormattedValue()).getTime()));
-                        statement.setInt(9, indication.getTariffThree());
-                        statement.setInt(10, indication.getTariffFour());
-                        statement.setInt(11, indication.getTariffOne());
-                        if (indication.getRate1() == null)
+                        statement.setInt(5, indication.getRouteId());
+                        statement.setString(6, indication.getUuid());
+                        statement.setString(7, indication.getMeterId());
+                        statement.setTimestamp(8, new java.sql.Timestamp(format.parse(indication.getDateTime()).getTime()));
+                        statement.setInt(9, indication.getActionType());
+                        statement.setInt(10, indication.getTaskType());
+                        statement.setInt(11, indication.getReadCount());
+                        if (indication.getIndication1() == null)
                             statement.setNull(12, Types.NUMERIC);
                         else
-                            statement.setDouble(12, indication.getRate1());
-                        if (indication.getRate2() == null)
+                            statement.setDouble(12, indication.getIndication1());
+                        if (indication.getIndication2() == null)
                             statement.setNull(13, Types.NUMERIC);
                         else
-                            statement.setDouble(13, indication.getRate2());
-                        if (indication.getRate3() == null)
+                            statement.setDouble(13, indication.getIndication2());
+                        if (indication.getIndication3() == null)
                             statement.setNull(14, Types.NUMERIC);
                         else
-                            statement.setDouble(14, indication.getRate3());
-                        if (indication.getRate4() == null)
+                            statement.setDouble(14, indication.getIndication3());
+                        if (indication.getIndication4() == null)
                             statement.setNull(15, Types.NUMERIC);
                         else
-                            statement.setDouble(15, indication.getRate4());
-                        if (indication.getRate5() == null)
+                            statement.setDouble(15, indication.getIndication4());
+                        if (indication.getIndication5() == null)
                             statement.setNull(16, Types.NUMERIC);
                         else
-                            statement.setDouble(16, indication.getRate5());
-                        if (indication.getRate6() == null)
+                            statement.setDouble(16, indication.getIndication5());
+                        if (indication.getIndication6() == null)
                             statement.setNull(17, Types.NUMERIC);
                         else
-                            statement.setDouble(17, indication.getRate6());
-                        if (indication.getRate7() == null)
+                            statement.setDouble(17, indication.getIndication6());
+                        if (indication.getIndication7() == null)
                             statement.setNull(18, Types.NUMERIC);
                         else
-                            statement.setDouble(18, indication.getRate7());
-                        if (indication.getRate8() == null)
+                            statement.setDouble(18, indication.getIndication7());
+                        if (indication.getIndication8() == null)
                             statement.setNull(19, Types.NUMERIC);
                         else
-                            statement.setDouble(19, indication.getRate8());
-                        statement.setInt(20, indication.getTariffFive());
-                        statement.setString(21, indication.getLabel());
-                        statement.setBoolean(22, indication.isActive());
-                        statement.setString(23, indication.getNote());
+                            statement.setDouble(19, indication.getIndication8());
+                        statement.setInt(20, indication.getRetryNumber());
+                        statement.setString(21, indication.getComment());
+                        statement.setBoolean(22, indication.isOnlyPict());
+                        statement.setString(23, indication.getSerial());
                         statement.execute();
                         nResult = statement.getInt(1);
                         AppLog.error(TAG, "nResult  = " + nResult);
                         if (nResult == 0) {
                             MyApp.database.putInt("Status", 3);
-                            MyApp.database.update("Action", "ID", String.valueOf(indication.getChannel()));
+                            MyApp.database.update("Action", "ID", String.valueOf(indication.getActionId()));
                             publishProgress(new Integer[]{indication.getId()});
                         }
                         statement.close();

@@ -182,7 +182,7 @@ public class DialogHelper {
         }
     }
 
-    private static void showTaskTypeDialog(final String code, final int spinnerPosition) {
+    private static void showTaskTypeDialog(final String code, final int taskId) {
         AppLog.error(TAG, "Առկա հաշվետվությունը դիտել կամ ավելացնել նորը");
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setIcon(R.mipmap.ic_launcher);
@@ -199,13 +199,13 @@ public class DialogHelper {
         });
         AlertDialog dialog = builder.create();
 
-        // Each choice dismisses first, then passes 1 or 2 together with the code and spinner
-        // position given to this method, unchanged.
+        // Each choice dismisses first, then passes 1 or 2 together with the code and task id given
+        // to this method, unchanged.
         type1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                callback.onTaskSelected(1, code, spinnerPosition);
+                callback.onTaskSelected(1, code, taskId);
             }
 
         });
@@ -214,7 +214,7 @@ public class DialogHelper {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                callback.onTaskSelected(2, code, spinnerPosition);
+                callback.onTaskSelected(2, code, taskId);
             }
 
         });
@@ -315,16 +315,16 @@ public class DialogHelper {
 
     /**
      * Implemented by the Activity passed to the constructor. onTaskSelected receives the task type
-     * 1 or 2, the code text and, as its last argument, the spinner position. onMeterSelected
+     * 1 or 2, the code text and, as its last argument, the task id. onMeterSelected
      * receives 1, 4 or 8.
      */
     public interface DialogCallback {
 
         void onMeterSelected(int type, boolean checked);
 
-        void onTaskSelected(int task, String string, int code);
+        void onTaskSelected(int choice, String code, int taskId);
 
-        void onReportCountSelected(int i);
+        void onReportCountSelected(int report);
 
         void onClearConfirmed();
     }

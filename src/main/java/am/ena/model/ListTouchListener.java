@@ -29,15 +29,15 @@ class ListTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                ListView o = (ListView) view.findViewById(R.id.list_output);
+                ListView listView = (ListView) view.findViewById(R.id.list_output);
 
                 // An empty adapter has no rows to highlight.
-                if (o.getCount() != 0) {
+                if (listView.getCount() != 0) {
                     Rect viewRect = new Rect();
-                    int children = o.getChildCount();
+                    int children = listView.getChildCount();
                     int[] listViewCoordinates = new int[2];
 
-                    o.getLocationOnScreen(listViewCoordinates);
+                    listView.getLocationOnScreen(listViewCoordinates);
                     // Raw coordinates are measured on the screen, while child hit rects are
                     // relative to the list, so the list's screen position is subtracted first. For
                     // example, a raw y of 500 with the list at screen y 200 gives 300.
@@ -45,7 +45,7 @@ class ListTouchListener implements View.OnTouchListener {
                     int y = (int) event.getRawY() - listViewCoordinates[1];
 
                     for (int i = 0; i < children; i++) {
-                        View child = o.getChildAt(i);
+                        View child = listView.getChildAt(i);
                         child.getHitRect(viewRect);
 
                         // Only the first row whose hit rect contains the point is changed.
@@ -60,19 +60,19 @@ class ListTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 // This reuses the variable declared in the ACTION_DOWN case, because all switch
                 // cases share one scope.
-                o = (ListView) view.findViewById(R.id.list_output);
+                listView = (ListView) view.findViewById(R.id.list_output);
 
-                if (o.getCount() != 0) {
+                if (listView.getCount() != 0) {
                     Rect viewRect = new Rect();
-                    int children = o.getChildCount();
+                    int children = listView.getChildCount();
                     int[] listViewCoordinates = new int[2];
 
-                    o.getLocationOnScreen(listViewCoordinates);
+                    listView.getLocationOnScreen(listViewCoordinates);
                     int x = (int) event.getRawX() - listViewCoordinates[0];
                     int y = (int) event.getRawY() - listViewCoordinates[1];
 
                     for (int i = 0; i < children; i++) {
-                        View child = o.getChildAt(i);
+                        View child = listView.getChildAt(i);
                         child.getHitRect(viewRect);
 
                         if (viewRect.contains(x, y)) {

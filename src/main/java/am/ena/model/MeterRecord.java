@@ -8,64 +8,64 @@ import java.io.Serializable;
 public class MeterRecord implements Serializable {
 
     private final int id;
-    private final int channel;
-    private final String label;
-    private String lastValue = null;
-    private String currentValue = null;
+    private final int actionId;
+    private final String comment;
+    private String meterId = null;
+    private String dateTime = null;
 
-    private final int tariffOne;
-    private final int tariffTwo;
-    private final int tariffThree;
-    private final int tariffFour;
-    private final int tariffFive;
+    private final int readCount;
+    private final int routeId;
+    private final int actionType;
+    private final int taskType;
+    private final int retryNumber;
 
-    private final Double rate1;
-    private final Double rate2;
-    private final Double rate3;
-    private final Double rate4;
-    private final Double rate5;
-    private final Double rate6;
-    private final Double rate7;
-    private final Double rate8;
+    private final Double indication1;
+    private final Double indication2;
+    private final Double indication3;
+    private final Double indication4;
+    private final Double indication5;
+    private final Double indication6;
+    private final Double indication7;
+    private final Double indication8;
 
-    private final String code;
-    private final boolean active;
-    private final String note;
+    private final String uuid;
+    private final boolean onlyPict;
+    private final String serial;
 
-    public MeterRecord(int id, int channel, String lastValue, String currentValue, String label, String code,
-                       String rate_1, String rate_2, String rate_3, String rate_4, String rate_5,
-                       String rate_6, String rate_7, String rate_8,
-                       int tariffOne, int tariffTwo, int tariffThree, int tariffFour, int tariffFive,
-                       boolean active, String note) {
+    public MeterRecord(int id, int actionId, String meterId, String dateTime, String comment, String uuid,
+                       String indication_1, String indication_2, String indication_3, String indication_4,
+                       String indication_5, String indication_6, String indication_7, String indication_8,
+                       int readCount, int routeId, int actionType, int taskType, int retryNumber,
+                       boolean onlyPict, String serial) {
         this.id = id;
-        this.channel = channel;
-        this.lastValue = lastValue;
-        this.currentValue = currentValue;
-        this.tariffOne = tariffOne;
-        this.tariffTwo = tariffTwo;
-        this.code = code;
-        this.label = label;
-        this.tariffThree = tariffThree;
-        this.tariffFour = tariffFour;
-        this.tariffFive = tariffFive;
-        // Rates arrive encrypted. Each one is decrypted with the app key and parsed as a Double.
-        this.rate1 = getDelDecimal(rate_1);
-        this.rate2 = getDelDecimal(rate_2);
-        this.rate3 = getDelDecimal(rate_3);
-        this.rate4 = getDelDecimal(rate_4);
-        this.rate5 = getDelDecimal(rate_5);
-        this.rate6 = getDelDecimal(rate_6);
-        this.rate7 = getDelDecimal(rate_7);
-        this.rate8 = getDelDecimal(rate_8);
-        this.active = active;
-        this.note = note;
+        this.actionId = actionId;
+        this.meterId = meterId;
+        this.dateTime = dateTime;
+        this.readCount = readCount;
+        this.routeId = routeId;
+        this.uuid = uuid;
+        this.comment = comment;
+        this.actionType = actionType;
+        this.taskType = taskType;
+        this.retryNumber = retryNumber;
+        // Indications arrive encrypted. Each one is decrypted with the app key and parsed as a Double.
+        this.indication1 = decryptIndication(indication_1);
+        this.indication2 = decryptIndication(indication_2);
+        this.indication3 = decryptIndication(indication_3);
+        this.indication4 = decryptIndication(indication_4);
+        this.indication5 = decryptIndication(indication_5);
+        this.indication6 = decryptIndication(indication_6);
+        this.indication7 = decryptIndication(indication_7);
+        this.indication8 = decryptIndication(indication_8);
+        this.onlyPict = onlyPict;
+        this.serial = serial;
     }
 
     /**
      * Null or empty input, empty plaintext, or any decrypt or parse failure yields null instead of
      * throwing.
      */
-    private Double getDelDecimal(String val) {
+    private Double decryptIndication(String val) {
         Double result = null;
 
         try {
@@ -85,89 +85,89 @@ public class MeterRecord implements Serializable {
         return id;
     }
 
-    public int getChannel() {
-        return channel;
+    public int getActionId() {
+        return actionId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getComment() {
+        return comment;
     }
 
-    public String getValue() {
-        // A missing last value reads as "0".
-        return lastValue == null ? "0" : lastValue;
+    public String getMeterId() {
+        // A missing meter id reads as "0".
+        return meterId == null ? "0" : meterId;
     }
 
-    public String getFormattedValue() {
+    public String getDateTime() {
         // Values shorter than 20 characters get ".000" appended, so "125" becomes "125.000".
-        // currentValue must not be null here.
-        if (currentValue.length() < 20)
-            return currentValue + ".000";
-        return currentValue;
+        // dateTime must not be null here.
+        if (dateTime.length() < 20)
+            return dateTime + ".000";
+        return dateTime;
     }
 
-    public String getCode() {
-        return code;
+    public String getUuid() {
+        return uuid;
     }
 
-    public int getTariffOne() {
-        return tariffOne;
+    public int getReadCount() {
+        return readCount;
     }
 
-    public int getTariffTwo() {
-        return tariffTwo;
+    public int getRouteId() {
+        return routeId;
     }
 
-    public int getTariffThree() {
-        return tariffThree;
+    public int getActionType() {
+        return actionType;
     }
 
-    public int getTariffFour() {
-        return tariffFour;
+    public int getTaskType() {
+        return taskType;
     }
 
-    public int getTariffFive() {
-        return tariffFive;
+    public int getRetryNumber() {
+        return retryNumber;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isOnlyPict() {
+        return onlyPict;
     }
 
-    public String getNote() {
-        return note;
+    public String getSerial() {
+        return serial;
     }
 
-    public Double getRate1() {
-        return rate1;
+    public Double getIndication1() {
+        return indication1;
     }
 
-    public Double getRate2() {
-        return rate2;
+    public Double getIndication2() {
+        return indication2;
     }
 
-    public Double getRate3() {
-        return rate3;
+    public Double getIndication3() {
+        return indication3;
     }
 
-    public Double getRate4() {
-        return rate4;
+    public Double getIndication4() {
+        return indication4;
     }
 
-    public Double getRate5() {
-        return rate5;
+    public Double getIndication5() {
+        return indication5;
     }
 
-    public Double getRate6() {
-        return rate6;
+    public Double getIndication6() {
+        return indication6;
     }
 
-    public Double getRate7() {
-        return rate7;
+    public Double getIndication7() {
+        return indication7;
     }
 
-    public Double getRate8() {
-        return rate8;
+    public Double getIndication8() {
+        return indication8;
     }
 
 }

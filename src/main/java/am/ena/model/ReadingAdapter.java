@@ -45,24 +45,24 @@ public class ReadingAdapter extends ArrayAdapter<Reading> {
     private final ArrayList<Reading> readings = new ArrayList<>();
     private final Context context;
     private final OnSubmitListener listener;
-    private final int mode;
-    private final boolean editable;
-    private final boolean readOnly;
+    private final int actionType;
+    private final boolean viewOnly;
+    private final boolean onlyPics;
     /**
      * Set only by startScan, so the caller can find which row the scan was started for.
      */
     private int selectedPosition;
 
-    public ReadingAdapter(Context context, ArrayList<Reading> readings, int mode, boolean editable, boolean readOnly) {
+    public ReadingAdapter(Context context, ArrayList<Reading> readings, int actionType, boolean viewOnly, boolean onlyPics) {
         super(context, 0, readings);
         this.readings.addAll(readings);
         this.context = context;
         // The context must implement OnSubmitListener, or construction fails with
         // ClassCastException.
         this.listener = (OnSubmitListener) context;
-        this.mode = mode;
-        this.editable = editable;
-        this.readOnly = readOnly;
+        this.actionType = actionType;
+        this.viewOnly = viewOnly;
+        this.onlyPics = onlyPics;
     }
 
     public int getSelectedPosition() {
@@ -101,9 +101,9 @@ public class ReadingAdapter extends ArrayAdapter<Reading> {
             v.photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // When editable, the photo opens a preview. Otherwise mode 1 starts a QR scan
-                    // and mode 2 opens the camera for this row. Any other mode does nothing.
-                    if (editable) {
+                    // In view mode, the photo opens a preview. Otherwise action type 1 starts a QR
+                    // scan and 2 opens the camera for this row. Any other type does nothing.
+                    if (viewOnly) {
                         // The row index is read from the view tag, which every getView refreshes.
                         // A position captured when the listener was created would be stale once
                         // the view is recycled.
@@ -131,9 +131,9 @@ public class ReadingAdapter extends ArrayAdapter<Reading> {
 
                     } else {
                         Integer pos = (Integer) v.getTag();
-                        if (mode == 1) {
+                        if (actionType == 1) {
                             startScan(pos);
-                        } else if (mode == 2) {
+                        } else if (actionType == 2) {
                             Intent intent = new Intent(getContext(), MainCamera.class);
                             intent.putExtra("position", pos);
                             context.startActivity(intent);
@@ -144,11 +144,11 @@ public class ReadingAdapter extends ArrayAdapter<Reading> {
 
             v.valueField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     Integer position = (Integer) view.getTag();
                     // Typed text is written into the Reading only when the field loses focus. A
                     // value still being edited is not yet in the model.
-                    if (!b) {
+                    if (!hasFocus) {
                         // Если не в фокусе...
                         Reading reading = readings.get(position);
                         reading.setValue(((EditText) view).getText().toString());
@@ -254,9 +254,9 @@ public class ReadingAdapter extends ArrayAdapter<Reading> {
             v.valueField.addTextChangedListener(v.watcher);
         }
 
-        // Either flag makes the field display-only. When editable is set, the photo tap still
-        // opens the preview.
-        if (editable || readOnly) disableEditing(v.valueField);
+        // Either flag makes the field display-only. In view mode, the photo tap still opens the
+        // preview.
+        if (viewOnly || onlyPics) disableEditing(v.valueField);
 
         return convertView;
     }

@@ -59,7 +59,7 @@ public class ReportPagerAdapter extends PagerAdapter {
         layerRoot.setBackground(ContextCompat.getDrawable(context, R.drawable.border_shadow2));
         Intent intent = new Intent(context, ActivityReportInfo.class);
         intent.putExtra("class", adapters.get(pos).getItemAt(i));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation((MainActivity) context, new Pair<View, String>(layerRoot, "info"));
             context.startActivity(intent, options.toBundle());
         } else

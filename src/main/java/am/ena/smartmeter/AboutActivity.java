@@ -70,10 +70,10 @@ public class AboutActivity extends AppCompatActivity {
         // default locale.
         descriptionText.setText(String.format(Locale.getDefault(), "Ծրագիրը նախատեսված է \"Օրինակ Էներգո\" ՓԲ ընկերության աշխատակիցների համար." +
                 " \n Հեռախոսահամար. (+000 00) 00-00-0%d", 2));
-        versionText.setText(String.format(Locale.getDefault(), "Տարբերակ - %s", "2.3.3"));
+        versionText.setText(String.format(Locale.getDefault(), "Տարբերակ - %s", BuildConfig.VERSION_NAME));
 
-        // Runs only on API level 19 exactly. Every other version skips this block.
-        if (Build.VERSION.SDK_INT == 19){
+        // Runs only on KitKat exactly. Every other version skips this block.
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
             com.readystatesoftware.systembartint.SystemBarTintManager manager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
             manager.setStatusBarTintEnabled(true);
             manager.setNavigationBarTintEnabled(true);

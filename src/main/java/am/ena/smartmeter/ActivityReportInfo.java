@@ -106,17 +106,17 @@ public class ActivityReportInfo extends AppCompatActivity implements DialogHelpe
      * callbacks do nothing.
      */
     @Override
-    public void onReportCountSelected(int value) {
+    public void onReportCountSelected(int report) {
 
     }
 
     @Override
-    public void onTaskSelected(int position, String name, int taskID) {
+    public void onTaskSelected(int choice, String code, int taskId) {
 
     }
 
     @Override
-    public void onMeterSelected(int count, boolean isChecked) {
+    public void onMeterSelected(int type, boolean checked) {
 
     }
 
@@ -133,7 +133,7 @@ public class ActivityReportInfo extends AppCompatActivity implements DialogHelpe
         // trash menu item reaches onClearConfirmed.
         new DialogHelper(this, getLayoutInflater());
 
-        if (Build.VERSION.SDK_INT == 19){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
             com.readystatesoftware.systembartint.SystemBarTintManager manager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
             manager.setStatusBarTintEnabled(true);
             manager.setNavigationBarTintEnabled(true);

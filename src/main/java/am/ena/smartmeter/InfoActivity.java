@@ -125,11 +125,11 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
     }
 
     private void updateNewSubCount() {
-        int count1 = MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE status = 0");
-        int count3 = MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE status = 1");
+        int unsentCount = MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE status = 0");
+        int sentCount = MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE status = 1");
         // Shows status 1 rows over all status 0 and 1 rows; 2 rows at status 0 and 3 at status 1
         // give "3/5".
-        text9.setText(String.format(Locale.getDefault(), "%d/%d", count3, (count1 + count3)));
+        text9.setText(String.format(Locale.getDefault(), "%d/%d", sentCount, (unsentCount + sentCount)));
     }
 
     /**
@@ -139,19 +139,19 @@ public class InfoActivity extends AppCompatActivity implements ErrorDialog.Retry
      */
     private void checkPendingData() {
         if (!MyApp.sending) {
-            int count1 = MyApp.database.queryInt("SELECT COUNT(*) FROM Tasks WHERE Status = 2");
-            int count2 = MyApp.database.queryInt("SELECT COUNT(*) FROM Tasks WHERE Status = 3");
-            int count3 = MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE Status = 0");
+            int indicationsCount = MyApp.database.queryInt("SELECT COUNT(*) FROM Tasks WHERE Status = 2");
+            int picturesCount = MyApp.database.queryInt("SELECT COUNT(*) FROM Tasks WHERE Status = 3");
+            int newSubCount = MyApp.database.queryInt("SELECT COUNT(*) FROM NewSub WHERE Status = 0");
 
-            if (count1 > 0) {
+            if (indicationsCount > 0) {
                 AppLog.error(tag, "indications count > 0");
                 MyApp.sqlServer.sendIndications();
                 MyApp.sending = true;
-            } else if (count2 > 0) {
+            } else if (picturesCount > 0) {
                 AppLog.error(tag, "pictures count > 0");
                 MyApp.sqlServer.sendPictures();
                 MyApp.sending = true;
-            } else if (count3 > 0) {
+            } else if (newSubCount > 0) {
                 AppLog.error(tag, "newsub count > 0");
                 MyApp.sqlServer.sendNewSubs();
                 MyApp.sending = true;

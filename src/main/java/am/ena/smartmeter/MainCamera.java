@@ -65,7 +65,7 @@ public class MainCamera extends Activity
         Bitmap croppedBitmap = Bitmap.createBitmap(sourceBitmap, cropX, 0, sourceHeight, sourceHeight);
         sourceBitmap.recycle();
 
-        Bitmap rBitmap = Bitmap.createScaledBitmap(croppedBitmap, targetWidthPixels, targetHeightPixels, false);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, targetWidthPixels, targetHeightPixels, false);
         croppedBitmap.recycle();
 
         Matrix matrix = new Matrix();
@@ -73,8 +73,8 @@ public class MainCamera extends Activity
         // 498x498 square keeps its size when rotated.
         matrix.postRotate(90);
 
-        Bitmap rotatedBitmap = Bitmap.createBitmap(rBitmap, 0, 0, targetWidthPixels, targetHeightPixels, matrix, true);
-        rBitmap.recycle();
+        Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, targetWidthPixels, targetHeightPixels, matrix, true);
+        scaledBitmap.recycle();
 
         return rotatedBitmap;
     }

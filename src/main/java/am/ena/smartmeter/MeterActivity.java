@@ -23,6 +23,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -281,8 +282,7 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
             }
         });
         AlertDialog dialog = builder.create();
-        // 17 is Gravity.CENTER.
-        dialog.getWindow().setGravity(17);
+        dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.show();
     }
 
@@ -333,7 +333,7 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
         instance = this;
 
         // Runs only on API level 19.
-        if (android.os.Build.VERSION.SDK_INT == 19) {
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
             com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setNavigationBarTintEnabled(true);
@@ -359,7 +359,7 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
         if (ownerId == 10001) {
             AppLog.debug(tag, "add new subscriber");
             AppLog.debug(tag, "new value = " + newValue);
-            int metrerType = getIntent().getIntExtra(("meterType"), -1);
+            int newMeterType = getIntent().getIntExtra("meterType", -1);
             identId = getIntent().getStringExtra("identId");
             onlyPics = newValue.equals("true");
             if (onlyPics) {
@@ -377,7 +377,7 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
             MyApp.database.putString("AddressFull", "");
             MyApp.database.putString("FullName", "Նոր բաժանորդ");
             MyApp.database.putString("DateTime", userDateTime.format(Calendar.getInstance().getTime()));
-            MyApp.database.putInt("MeterReadCount", metrerType);
+            MyApp.database.putInt("MeterReadCount", newMeterType);
             MyApp.database.putInt("BeforeDot", 7);
             MyApp.database.putInt("AfterDot", 3);
             MyApp.database.putInt("Marshrut_Id", -1);
@@ -469,7 +469,7 @@ public class MeterActivity extends AppCompatActivity implements ReadingAdapter.O
 
         items = new ArrayList<>();
 
-        AppLog.debug(tag, "metrerType = " + meterType);
+        AppLog.debug(tag, "meterType = " + meterType);
 
         // Only meter types 1, 2, 4, 6 and 8 get row names. Any other type leaves names empty, so
         // the list has no rows and validateFields passes.

@@ -239,8 +239,8 @@ public class NewSubActivity extends AppCompatActivity
     }
     
     /**
-     * Names ContinuousCaptureNewActivity as the capture screen. d() is called last, after every
-     * option has been set.
+     * Names ContinuousCaptureNewActivity as the capture screen. initiateScan() is called last, after
+     * every option has been set.
      */
     private void startQrScanner()
     {

@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -95,7 +96,7 @@ public class SplashScreen
                 if (enteredSignature.equals(MyApp.settings.getServerAddress())) {
                     Intent localIntent = new Intent(this, MainActivity.class);
                     startActivity(localIntent);
-                    MyApp.sqlServer.attach((SqlServer.ConnectionListener) null, (Context) null);
+                    MyApp.sqlServer.attach(null, null);
                     onErrorRetry();
                 } else {
                     ErrorDialog.showError(ErrorDialog.WRONG_PASSWORD);
@@ -150,8 +151,8 @@ public class SplashScreen
     }
 
     @Override
-    public void onConnectionChecked(boolean z) {
-        if (z) {
+    public void onConnectionChecked(boolean result) {
+        if (result) {
             AppLog.error(tag, "spGetSqlSign");
             MyApp.sqlServer.validateDevice(MyApp.settings.getImei(), enteredSignature);
         } else {
@@ -319,7 +320,7 @@ public class SplashScreen
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 boolean handled = false;
-                if (actionId == 6) { // EditorInfo.IME_ACTION_DONE
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     View v = getCurrentFocus();
                     if (v != null) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

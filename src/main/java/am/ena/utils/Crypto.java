@@ -182,11 +182,11 @@ public class Crypto {
             //IV 必须八个字节
             IvParameterSpec iv = new IvParameterSpec(Hex.decodeHex("1234567890ABCDEF".toCharArray()));
 
-            Cipher instance = Cipher.getInstance("DES/CBC/PKCS7Padding");
-            instance.init(Cipher.DECRYPT_MODE, secretKey, iv);
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS7Padding");
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
 
             byte[] decodeBase64 = Base64.decodeBase64(sSrc.getBytes());
-            byte[] doFinal = instance.doFinal(decodeBase64);
+            byte[] doFinal = cipher.doFinal(decodeBase64);
 
             return new String(doFinal);
 

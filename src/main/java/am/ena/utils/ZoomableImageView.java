@@ -49,8 +49,8 @@ public class ZoomableImageView extends ImageView {
 
 				scaleDetector.onTouchEvent(event);
 				matrix.getValues(matrixValues);
-				float x = matrixValues[2];
-				float y = matrixValues[5];
+				float x = matrixValues[Matrix.MTRANS_X];
+				float y = matrixValues[Matrix.MTRANS_Y];
 				PointF currentTouch = new PointF(event.getX(), event.getY());
 
 				switch(event.getActionMasked()) {
@@ -73,17 +73,17 @@ public class ZoomableImageView extends ImageView {
 
 						float deltaX = currentTouch.x - lastTouch.x;
 						float deltaY = currentTouch.y - lastTouch.y;
-						float screnWidth = (Math.round(imageWidth * currentScale));
-						float screnHeight = (Math.round(imageHeight * currentScale));
+						float scaledWidth = (Math.round(imageWidth * currentScale));
+						float scaledHeight = (Math.round(imageHeight * currentScale));
 
 						// keep the image edges inside the view while dragging
-						if (screnWidth < viewWidth) {
+						if (scaledWidth < viewWidth) {
 							deltaX = 0;
 							if (y + deltaY > 0)
 								deltaY = -y;
 							else if (y + deltaY < -minTransY)
 								deltaY = -(y + minTransY);
-						} else if (screnHeight < viewHeight) {
+						} else if (scaledHeight < viewHeight) {
 							deltaY = 0;
 							if (x + deltaX > 0)
 								deltaX = -x;
@@ -159,8 +159,8 @@ public class ZoomableImageView extends ImageView {
 
 				if (scaleFactor < 1) {
 					matrix.getValues(matrixValues);
-					float x = matrixValues[2];
-					float y = matrixValues[5];
+					float x = matrixValues[Matrix.MTRANS_X];
+					float y = matrixValues[Matrix.MTRANS_Y];
 
 					if (scaleFactor < 1) {
 
@@ -185,8 +185,8 @@ public class ZoomableImageView extends ImageView {
 
 				matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
 				matrix.getValues(matrixValues);
-				float x = matrixValues[2];
-				float y = matrixValues[5];
+				float x = matrixValues[Matrix.MTRANS_X];
+				float y = matrixValues[Matrix.MTRANS_Y];
 
 				if (scaleFactor < 1) {
 					if (x < -minTransX)
