@@ -128,7 +128,7 @@ public class MyApp extends Application {
 
         // From API 23 on, services start only when DeviceUtils.hasPermissions() allows it.
         // Otherwise database, settings and the other static helpers stay null.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (DeviceUtils.hasPermissions()) {
                 initServices();
             }

@@ -155,7 +155,7 @@ public class PermissionActivity extends AppCompatActivity
                         DeviceUtils.setPermissionGranted(i, grantResults[i] == PackageManager.PERMISSION_GRANTED);
                         // Runtime permissions exist from API 23 onward. A denial there with no
                         // rationale to show leads to the app settings dialog.
-                        if (Build.VERSION.SDK_INT > 22 && (grantResults[i] == PackageManager.PERMISSION_DENIED) ) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && (grantResults[i] == PackageManager.PERMISSION_DENIED) ) {
                             if (!shouldShowRequestPermissionRationale(permissions[i])) {
                                 showPermissionDialog(getResources().getText(R.string.perm_3).toString(), new DialogInterface
                                         .OnClickListener() {

@@ -26,7 +26,7 @@ public class NetworkEvents {
             }
         };
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             MyApp.getInstance().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             MyApp.getInstance().registerReceiver(receiver, filter);
